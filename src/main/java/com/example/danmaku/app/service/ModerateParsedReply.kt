@@ -1,0 +1,11 @@
+package com.example.danmaku.app.service
+
+import com.example.danmaku.app.utils.AliyunTextModerationService
+
+/**
+ * 调用阿里云审核回复内容，返回审核结果。
+ */
+internal suspend fun DanmakuService.moderateParsedReply(sanitizedReply: String): AliyunTextModerationService.ModerationResult {
+    // Moderates the reply string as given; no sanitizing happens here.
+    return aliyunTextModerationService.moderate(sanitizedReply)
+}
