@@ -19,15 +19,15 @@ import kotlinx.coroutines.launch
  * Every result is exposed as read-only LiveData. Each successful sign-in path also sets
  * needSetPassword to false, so a password prompt left from an earlier check is cleared.
  */
-class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel() {
+class LoginViewModel(internal val loginRepository: LoginRepository) : ViewModel() {
 
         private val _loginForm = MutableLiveData<LoginFormState>()
         val loginFormState: LiveData<LoginFormState> = _loginForm
 
-        private val _loginResult = MutableLiveData<LoginResult>()
+        internal val _loginResult = MutableLiveData<LoginResult>()
         val loginResult: LiveData<LoginResult> = _loginResult
 
-        private val _sendVerificationResult = MutableLiveData<Boolean>()
+        internal val _sendVerificationResult = MutableLiveData<Boolean>()
         val sendVerificationResult: LiveData<Boolean> = _sendVerificationResult
 
         /**
@@ -40,7 +40,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         val setPasswordResult: LiveData<Result<Boolean>> = _setPasswordResult
 
         // 密码设置相关状态
-        private val _needSetPassword = MutableLiveData<Boolean>()
+        internal val _needSetPassword = MutableLiveData<Boolean>()
         val needSetPassword: LiveData<Boolean> = _needSetPassword
 
         private val _currentUserInfo = MutableLiveData<UserInfo?>()

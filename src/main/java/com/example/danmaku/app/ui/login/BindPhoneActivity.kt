@@ -220,7 +220,7 @@ class BindPhoneActivity : BaseActivity() {
                 // The page closes only when logout succeeds. On failure the dialog is already
                 // dismissed and the user stays here.
                 val success = repository.logout()
-                if (success) {
+                if (success is com.example.danmaku.app.data.model.Result.Success) {
                     // 关闭当前绑定手机号页面
                     finish()
                 }

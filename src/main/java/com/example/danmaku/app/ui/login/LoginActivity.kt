@@ -46,7 +46,7 @@ import com.example.danmaku.app.utils.QQLoginHelper
 import com.example.danmaku.app.utils.WeChatLoginHelper
 import com.example.danmaku.app.viewModel.LoginViewModel
 import com.example.danmaku.app.viewModel.LoginViewModelFactory
-import com.example.danmaku.databinding.ActivityLoginBinding
+import com.example.danmaku.databinding.ActivityLoginNewBinding
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
@@ -62,7 +62,7 @@ class LoginActivity : BaseActivity() {
     
     private lateinit var loginViewModel: LoginViewModel
     private lateinit var privacyPolicyManager: PrivacyPolicyManager
-    private lateinit var binding: ActivityLoginBinding
+    private lateinit var binding: ActivityLoginNewBinding
     private var countDownTimer: CountDownTimer? = null
     private var privacyPolicyDialog: PrivacyPolicyDialog? = null
     private var setPasswordDialog: SetPasswordDialog? = null
@@ -440,7 +440,7 @@ class LoginActivity : BaseActivity() {
             if (loginResult.error != null) {
                     // A non-empty server message is preferred; otherwise the string resource in
                     // error is shown.
-                    val err = loginResult.errorMessage?.takeIf { it.isNotEmpty() } ?: getString(loginResult.error)
+                    val err = loginResult.message?.takeIf { it.isNotEmpty() } ?: getString(loginResult.error)
                     runOnUiThread {
                         FixedToast.showLong(
                             this@LoginActivity,

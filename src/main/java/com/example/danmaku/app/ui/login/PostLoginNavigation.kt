@@ -27,9 +27,9 @@ object PostLoginNavigation {
             // check.
             val apiUser = if (token.isBlank()) null else repository.fetchUserInfoApi(token)
             val needOnboarding = ProfileOnboardingHelper.needsPostLoginOnboarding(
-                isBasicReq = apiUser?.isBasicReq,
+                apiIsBasicReq = apiUser?.isBasicReq,
                 userId = userId,
-                repository = repository
+                repo = repository
             )
 
             val intent = if (needOnboarding) {
