@@ -41,10 +41,15 @@ import com.example.danmaku.app.data.model.WeChatLoginResult
 import com.example.danmaku.app.utils.DanmakuLiveSessionHelper
 import com.example.danmaku.app.utils.WeChatLoginHelper
 
+import java.io.File
 import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 @SuppressLint("LogNotTimber")
 class UserInfoRepository(internal val authApi: AuthApiImpl, private val appContext: Context, private val sharedPreferences: SharedPreferences) {
@@ -930,4 +935,12 @@ class UserInfoRepository(internal val authApi: AuthApiImpl, private val appConte
             }
         }
     }
+}
+
+/**
+ * 把本地文件路径包装成 multipart 文件字段（头像上传）
+ */
+internal fun String.toMultipartBodyPart(partName: String): MultipartBody.Part {
+    val file = File(this)
+    return MultipartBody.Part.createFormData(partName, file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
 }
