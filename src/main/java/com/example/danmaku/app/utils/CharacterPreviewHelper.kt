@@ -142,7 +142,7 @@ object CharacterPreviewHelper {
         return AiCharacterInfo(
             id = item.id,
             name = item.name,
-            prompt = item.description,
+            personality = item.description,
             isEnabled = RolePromptManager.isSquareCharacterEnabled(context, item.id),
             isDefault = item.isDefault,
             sex = item.sex,

@@ -36,7 +36,7 @@ class AiCharacterService(
     private val chatCompletionsUrl: String
         get() = if (useBotApi) "$baseUrl/bots/chat/completions" else "$baseUrl/chat/completions"
 
-    private val client: OkHttpClient = if (DanmakuPromptConfig.isGlobal()) {
+    private val client: OkHttpClient = if (DanmakuPromptConfig.isGlobal) {
         OkHttpClientProvider.client.newBuilder()
             .readTimeout(120, TimeUnit.SECONDS)
             .callTimeout(180, TimeUnit.SECONDS)
@@ -54,7 +54,7 @@ class AiCharacterService(
      */
     private fun JSONObject.appendOpenRouterWebSearchTool() {
         // Outside global mode the body carries no "tools" key at all.
-        if (!DanmakuPromptConfig.isGlobal()) return
+        if (!DanmakuPromptConfig.isGlobal) return
         val tools = JSONArray().apply {
             put(
                 JSONObject().apply {
@@ -195,7 +195,7 @@ class AiCharacterService(
             val url = chatCompletionsUrl
             val rootObj = buildDirectApiBody(sysLanguage, userText, true)
 
-            if (DanmakuPromptConfig.isGlobal()) {
+            if (DanmakuPromptConfig.isGlobal) {
                 Log.d(TAG, "OpenRouter character generation with web_search enabled, model=$model")
             }
 

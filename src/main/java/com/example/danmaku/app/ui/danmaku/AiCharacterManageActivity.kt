@@ -77,7 +77,7 @@ class AiCharacterManageActivity : BaseActivity() {
     private var currentEditDialog: CharacterEditDialog? = null
 
     /** 内置角色名 -> 在各资源包 JSON 中的合并顺序 */
-    private val assetOrderIndex: Map<String, Int> by lazy { buildAssetOrderIndex() }
+    internal val assetOrderIndex: Map<String, Int> by lazy { buildAssetOrderIndex() }
 
     /**
      * Brings back the main layout once the search back stack is empty; showSearchFragment hides
@@ -629,7 +629,7 @@ class AiCharacterManageActivity : BaseActivity() {
                     }
                     
                     val characterInfo = CharacterJsonFields.forManageList(
-                        char, isEnabled, isSquareChar = isSquareCustom, imageUrl = custom2
+                        char, isEnabled, isSquareAssetCharacter = isSquareCustom, imageUrlOverride = custom2
                     )
                     
                     // 按映射后的原始分组名称组织角色
@@ -1521,8 +1521,8 @@ class AiCharacterManageActivity : BaseActivity() {
                     
                     val imageUrl = char.optString("imageUrl", "")
                     val characterInfo = CharacterJsonFields.forManageList(
-                        char, enabled, isSquareChar = true,
-                        imageUrl = if (imageUrl.isNotEmpty()) imageUrl else null
+                        char, enabled, isSquareAssetCharacter = true,
+                        imageUrlOverride = if (imageUrl.isNotEmpty()) imageUrl else null
                     )
                     
                     rawDefaultCharacters.add(characterInfo)
@@ -1570,11 +1570,11 @@ class AiCharacterManageActivity : BaseActivity() {
             }
             dialog.setCharacterData(CharacterPreviewHelper.resolveFullCharacterForDialog(this, character))
             
-            dialog.setOnSaveListener { characterData ->
+            dialog.onSaveListener = { characterData ->
                 saveCharacterInfo(character, characterData)
             }
             
-            dialog.setOnEditAvatarListener { avatarImageView ->
+            dialog.onEditAvatarListener = { avatarImageView ->
                 currentEditDialog = dialog
                 currentAvatarImageView = avatarImageView
                 currentCharacterId = character.id

@@ -107,10 +107,10 @@ class ConfirmAiCharacterActivity : BaseActivity() {
                 "自定义分组"
             }
             characterAdapter = GeneratedCharacterAdapter(
-                generatedCharacters = characterList,
-                aiGeneratedGameName = aiGeneratedGameName,
-                onCharacterSelected = { _, _, _ -> },
-                onShowCharacterPreview = { character ->
+                characters = characterList,
+                groupName = aiGeneratedGameName,
+                onCheckedChange = { _, _, _ -> },
+                onCharacterInfoClick = { character ->
                     showCharacterPreviewDialog(character)
                 }
             )
@@ -141,11 +141,11 @@ class ConfirmAiCharacterActivity : BaseActivity() {
             dialog.setManageCustomCharacterStyle(true)
             dialog.setReadOnly(false)
             dialog.setCharacterData(data)
-            dialog.setOnSaveListener { save ->
+            dialog.onSaveListener = { save ->
                 CharacterPreviewHelper.applyGeneratedCharacterDialogSave(character, save)
                 characterAdapter.notifyCharacterChanged(character)
             }
-            dialog.setOnEditAvatarListener {
+            dialog.onEditAvatarListener = {
                 pendingEditDialog = dialog
                 pendingAvatarTarget = character
                 // The avatar file is named by this key, so characters with the same name share one
@@ -184,9 +184,9 @@ class ConfirmAiCharacterActivity : BaseActivity() {
             
             // 使用公共入口统一处理同名覆盖确认
             CharacterAddOverwriteFlow.runBatchWithOverwriteCheck(
-                activity = this,
-                newNames = names,
-                onAllowed = { saveCharacter() }
+                context = this,
+                characterNames = names,
+                onProceed = { saveCharacter() }
             )
         } catch (e: Exception) {
             FixedToast.showShort(this, "保存失败: ${e.message}")

@@ -577,7 +577,7 @@ class CreateAiCharacterActivity : BaseActivity() {
             dialog.setManageCustomCharacterStyle(true)
             dialog.setReadOnly(false)
             dialog.setCharacterData(characterModel)
-            dialog.setOnSaveListener { editedCharacter ->
+            dialog.onSaveListener = { editedCharacter ->
                 CharacterPreviewHelper.applyGeneratedCharacterDialogSave(character, editedCharacter)
                 // When the saved name differs from characterId and characterId was recorded as
                 // selected, the record moves to the new name. A name that was never selected is
@@ -589,7 +589,7 @@ class CreateAiCharacterActivity : BaseActivity() {
                 }
                 characterAdapter.notifyCharacterChanged(character)
             }
-            dialog.setOnEditAvatarListener {
+            dialog.onEditAvatarListener = {
                 pendingEditDialog = dialog
                 pendingAvatarTarget = character
                 val charName = character.optString("name", "")

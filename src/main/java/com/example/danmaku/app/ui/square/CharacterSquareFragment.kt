@@ -88,7 +88,7 @@ class CharacterSquareFragment : BaseFragment() {
         
         // 初始化角色适配器
         characterAdapter = CharacterSquareAdapter(
-            characterList = characterList,
+            characters = characterList,
             onFavoriteClick = { character, isFavorite ->
                 character.isFavorite = isFavorite
                 RolePromptManager.setCharacterFavorite(requireContext(), character.id, isFavorite)
@@ -103,7 +103,7 @@ class CharacterSquareFragment : BaseFragment() {
             onRemoveClick = { character ->
                 showRemoveCharacterDialog(character)
             },
-            onItemClick = { character ->
+            onCharacterInfoClick = { character ->
                 showCharacterPreviewDialog(character)
             }
         )

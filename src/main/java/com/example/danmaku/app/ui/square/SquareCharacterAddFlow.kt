@@ -259,13 +259,13 @@ object SquareCharacterAddFlow {
                         val moved = RolePromptManager.moveSquareCharacterToSelectedGroupAndPersistPreference(
                             context = ctx,
                             characterId = character.id,
-                            name = character.name,
-                            isDefault = character.isDefault,
+                            characterName = character.name,
+                            isDiscoverDefaultCharacter = character.isDefault,
                             description = character.description,
                             imageUrl = character.imageUrl,
                             sex = character.sex,
-                            oldOriginalGroupName = originalGroup,
-                            newGroupDisplayName = newGroup
+                            currentGroupOriginalName = originalGroup,
+                            targetGroupDisplayName = newGroup
                         )
                         if (!moved) {
                             FixedToast.showShort(ctx, ctx.getString(R.string.square_move_failed))

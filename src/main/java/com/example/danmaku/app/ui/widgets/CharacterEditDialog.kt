@@ -432,7 +432,7 @@ class CharacterEditDialog(private val context: Context) {
             visibility = View.VISIBLE
             // Square asset characters get the built-in read-only hint. Every other character in
             // preview gets the preview hint.
-            text = if (currentCharacter?.isSquareAssetCharacter() == true) {
+            text = if (currentCharacter?.isSquareAssetCharacter == true) {
                 context.getString(R.string.character_edit_builtin_readonly_hint)
             } else {
                 context.getString(R.string.character_edit_preview_hint)
