@@ -91,7 +91,7 @@ internal object HuaweiPushRegistrar {
         return null
     }
 
-    private fun isMainProcess(context: Context): Boolean {
+    internal fun isMainProcess(context: Context): Boolean {
         val pid = android.os.Process.myPid()
         val mainProcess = context.packageName
         val mgr = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
