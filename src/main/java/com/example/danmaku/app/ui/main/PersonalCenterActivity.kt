@@ -219,8 +219,8 @@ class PersonalCenterActivity : BaseActivity() {
             // the changed field. Those caches stay null until loadUserInfo has finished.
             val result = userInfoRepository.updateUserInfo(
                 nickname = name,
-                icon = currentIconUrl,
-                introduce = currentIntroduce,
+                icon = currentIconUrl.orEmpty(),
+                introduce = currentIntroduce.orEmpty(),
                 gender = gender
             )
             when (result) {
@@ -344,8 +344,8 @@ class PersonalCenterActivity : BaseActivity() {
             val name = findViewById<TextView>(R.id.tv_nickname).text?.toString() ?: ""
             val result = userInfoRepository.updateUserInfo(
                 nickname = name,
-                icon = currentIconUrl,
-                introduce = currentIntroduce,
+                icon = currentIconUrl.orEmpty(),
+                introduce = currentIntroduce.orEmpty(),
                 birthday = birth
             )
             when (result) {
@@ -725,8 +725,8 @@ class PersonalCenterActivity : BaseActivity() {
                 
                 val result = userInfoRepository.updateUserInfo(
                     nickname = newName,
-                    icon = currentIconUrl,
-                    introduce = currentIntroduce
+                    icon = currentIconUrl.orEmpty(),
+                    introduce = currentIntroduce.orEmpty()
                 )
                 
                 // The dialog stays open on failure so the text can be corrected. It is dismissed
@@ -998,11 +998,11 @@ class PersonalCenterActivity : BaseActivity() {
             }
             val name = findViewById<TextView>(R.id.tv_nickname).text?.toString().orEmpty()
             when (val result = AvatarPickUploadHelper.uploadAndUpdateProfile(
-                activity = this@PersonalCenterActivity,
-                repository = userInfoRepository,
-                imageUri = uri,
+                context = this@PersonalCenterActivity,
+                repo = userInfoRepository,
+                uri = uri,
                 nickname = name,
-                currentIntroduce = currentIntroduce
+                introduce = currentIntroduce.orEmpty()
             )) {
                 is Result.Success -> {
                     // The uploaded URL is cached so later gender, birthday or nickname updates
