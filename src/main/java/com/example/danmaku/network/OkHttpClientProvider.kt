@@ -1,6 +1,8 @@
 package com.example.danmaku.network
 
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
@@ -14,13 +16,18 @@ import java.util.concurrent.TimeUnit
 object OkHttpClientProvider {
     const val SERVER_URL_PROPERTY = "danmaku.server.url"
 
-    /** 每次请求时读取服务器地址，测试或启动命令可随时设置 */
+    /** 每次调用时读取服务器地址，测试或启动命令可随时设置 */
+    private fun toServer(url: HttpUrl): HttpUrl {
+        val base = System.getProperty(SERVER_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.toHttpUrl() ?: return url
+        return url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+    }
+
+    /** 不经过本客户端的请求（如 Glide 加载图片）用它换成同样的服务器地址；非 http(s) 地址原样返回 */
+    fun resolveUrl(url: String): String = url.toHttpUrlOrNull()?.let { toServer(it).toString() } ?: url
+
     private val serverUrlInterceptor = Interceptor { chain ->
         val request = chain.request()
-        val base = System.getProperty(SERVER_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.toHttpUrl()
-            ?: return@Interceptor chain.proceed(request)
-        val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
-        chain.proceed(request.newBuilder().url(url).build())
+        chain.proceed(request.newBuilder().url(toServer(request.url)).build())
     }
 
     val client: OkHttpClient by lazy {
