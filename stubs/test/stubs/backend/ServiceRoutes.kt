@@ -11,7 +11,11 @@ object ServiceRoutes {
         for (vendor in listOf("mipush", "oppopush", "honorpush", "vivopush", "huaweipush")) {
             BackendStub.route("/api/tasker/${vendor}_add_regid/") { c ->
                 val regId = c.str("reg_id")?.trim().orEmpty()
-                if (regId.isEmpty()) fail("reg_id 为空") else { BackendStub.pushRegIds[vendor] = regId; ok("上报成功") }
+                when {
+                    PushReports.down -> json(mapOf("code" to 503, "message" to "服务维护中"), 503)
+                    regId.isEmpty() -> fail("reg_id 为空")
+                    else -> { BackendStub.pushRegIds[vendor] = regId; PushReports.received += PushReport(vendor, regId, c.token); ok("上报成功") }
+                }
             }
         }
         BackendStub.route("/api/app/latest_version/") {

@@ -7,4 +7,8 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final String HUAWEI_PUSH_APP_ID = "HUAWEI_PUSH_APP_ID_PLACEHOLDER";
   public static final String HONOR_PUSH_APP_ID = "HONOR_PUSH_APP_ID_PLACEHOLDER";
+  public static final String XIAOMI_PUSH_APP_ID = "XIAOMI_PUSH_APP_ID_PLACEHOLDER";
+  public static final String XIAOMI_PUSH_APP_KEY = "XIAOMI_PUSH_APP_KEY_PLACEHOLDER";
+  public static final String OPPO_PUSH_APP_KEY = "OPPO_PUSH_APP_KEY_PLACEHOLDER";
+  public static final String OPPO_PUSH_APP_SECRET = "OPPO_PUSH_APP_SECRET_PLACEHOLDER";
 }
