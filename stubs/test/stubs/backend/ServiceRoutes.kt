@@ -11,6 +11,7 @@ object ServiceRoutes {
         for (vendor in listOf("mipush", "oppopush", "honorpush", "vivopush", "huaweipush")) {
             BackendStub.route("/api/tasker/${vendor}_add_regid/") { c ->
                 val regId = c.str("reg_id")?.trim().orEmpty()
+                PushReports.attempts.incrementAndGet()
                 when {
                     PushReports.down -> json(mapOf("code" to 503, "message" to "服务维护中"), 503)
                     regId.isEmpty() -> fail("reg_id 为空")
