@@ -1,0 +1,43 @@
+package com.example.danmaku.login
+
+import com.example.danmaku.app.ui.login.LoginActivity
+import com.example.danmaku.app.ui.login.OnboardingActivity
+import com.example.danmaku.app.ui.splash.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
+
+/** Issue 3 job 1 = issue 5 job 8: the launcher screen and the silent auto-login. */
+@RunWith(RobolectricTestRunner::class)
+class SplashStartTest {
+
+    private fun launch() = Robolectric.buildActivity(SplashActivity::class.java).setup().get().awaitStarted().component?.className
+
+    @Test
+    fun withoutSavedLoginGoesToLogin() {
+        freshApp()
+        assertEquals(LoginActivity::class.java.name, launch())
+    }
+
+    @Test
+    fun savedLoginSignsInSilently() {
+        freshApp()
+        val done = BackendStub.register("13299990009").apply { gender = "2"; birthday = "1998-08-08"; basicReq = false }
+        saveLogin(BackendStub.issueToken(done))
+        assertEquals(MAIN_ACTIVITY, launch())
+
+        freshApp()
+        saveLogin(BackendStub.issueToken(BackendStub.register("13299990010")))
+        assertEquals(OnboardingActivity::class.java.name, launch())
+    }
+
+    @Test
+    fun expiredTokenGoesToLogin() {
+        freshApp()
+        saveLogin("no-such-token")
+        assertEquals(LoginActivity::class.java.name, launch())
+    }
+}
