@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class CharacterSquareTest {
+class CharacterSearchTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
 

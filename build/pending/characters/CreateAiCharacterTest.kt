@@ -1,0 +1,88 @@
+package com.example.danmaku.characters
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.example.danmaku.R
+import com.example.danmaku.app.ui.danmaku.CreateAiCharacterActivity
+import com.example.danmaku.app.ui.danmaku.SelectGroupActivity
+import com.example.danmaku.app.utils.RolePromptManager
+import com.example.danmaku.characters.CharTestSupport.idle
+import com.example.danmaku.characters.CharTestSupport.lastToast
+import com.example.danmaku.characters.CharTestSupport.names
+import com.example.danmaku.characters.CharTestSupport.row
+import com.example.danmaku.characters.CharTestSupport.waitUntil
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.backend.BackendStub
+
+@RunWith(RobolectricTestRunner::class)
+class CreateAiCharacterTest {
+
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    private fun chooseGroup(activity: Activity, name: String) {
+        activity.findViewById<View>(R.id.ll_group_selector).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(SelectGroupActivity::class.java, request.intent).setup().get()
+        val groups = picker.findViewById<LinearLayout>(R.id.ll_groups_container)
+        (0 until groups.childCount).map { groups.getChildAt(it) }.first { it.tag == name }
+            .findViewById<View>(R.id.card_group_header).performClick()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
+    @Test
+    fun generateEditAndAddToGroup() {
+        BackendStub.start()
+        val token = BackendStub.issueToken(BackendStub.register("13700000001", "pw123456"))
+        ctx.getSharedPreferences("user_prefs", 0).edit().putString("TOKEN", token).commit()
+        RolePromptManager.saveCustomGroup(ctx, "猫咪")
+        // 全部角色停用：请求里只有关键词，没有风格样例
+        RolePromptManager.ensureDiscoverDefaultRosterPolicy(ctx)
+        RolePromptManager.getDiscoverDefaultRosterNames(ctx).forEach { RolePromptManager.setSquareCharacterEnabled(ctx, it, false) }
+        val activity = Robolectric.buildActivity(CreateAiCharacterActivity::class.java).setup().get()
+        val input = activity.findViewById<EditText>(R.id.et_character_input)
+        val generate = activity.findViewById<View>(R.id.btn_quick_generate)
+        val list = activity.findViewById<RecyclerView>(R.id.rv_character_list)
+
+        generate.performClick()
+        assertEquals("请输入关键词", lastToast())
+        input.setText("猫娘")
+        generate.performClick()
+        assertEquals("请先选择分组", lastToast())
+
+        chooseGroup(activity, "猫咪")
+        assertEquals("猫咪", activity.findViewById<TextView>(R.id.tv_group_name).text.toString())
+        generate.performClick()
+        waitUntil { list.visibility == View.VISIBLE }
+        assertEquals(listOf("猫娘·晨", "猫娘·夜", "猫娘·星"), names(list))
+
+        // 编辑后再加入分组
+        row(list, 0).findViewById<View>(R.id.ll_character_info_click).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<EditText>(R.id.et_character_name).setText("小猫晨")
+        edit.findViewById<View>(R.id.iv_close).performClick()
+        idle()
+        assertEquals("小猫晨", names(list)[0])
+        row(list, 0).findViewById<View>(R.id.btn_add).performClick()
+        val saved = JSONArray(RolePromptManager.getCustom(ctx)).getJSONObject(0)
+        assertEquals("小猫晨" to "猫咪", saved.optString("name") to saved.optString("gameName"))
+        assertTrue(RolePromptManager.isCharacterEnabled(ctx, "小猫晨"))
+
+        // 不合适的话题被拒绝
+        input.setText("毒品")
+        generate.performClick()
+        waitUntil { lastToast() == "该话题不适合生成角色，换个关键词试试吧" }
+    }
+}
