@@ -29,7 +29,7 @@ class OnboardingTest {
 
     private fun onboarding(): Pair<Account, OnboardingActivity> {
         freshApp()
-        val account = BackendStub.register("13388880008")
+        val account = BackendStub.register("13388880008").apply { introduce = "爱看番" }
         saveLogin(BackendStub.issueToken(account))
         val intent = Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)
             .putExtra("user_id", account.uuid)
@@ -64,6 +64,7 @@ class OnboardingTest {
         assertEquals("1", account.gender)
         assertEquals(birthday, account.birthday)
         assertFalse(account.basicReq)
+        assertEquals("爱看番", account.introduce) // the profile form has no introduction: the old one stays
 
         val chips = screen.findViewById<FlexboxLayout>(R.id.flex_onboarding_interests)
         chips.getChildAt(0).performClick()

@@ -43,7 +43,13 @@ suspend fun fetchUserInfo(repo: UserInfoRepository, token: String): UserInfoApi?
  * 引导页选完头像：上传图片并以当前昵称更新资料，成功返回头像 URL
  */
 suspend fun uploadAvatar(activity: OnboardingActivity, repo: UserInfoRepository, uri: Uri, nick: String): Result<String> =
-    AvatarPickUploadHelper.uploadAndUpdateProfile(activity, repo, uri, nick, "")
+    AvatarPickUploadHelper.uploadAndUpdateProfile(activity, repo, uri, nick, currentIntroduce(repo))
+
+/** 资料接口整体提交，个人简介沿用服务端已有的内容 */
+private suspend fun currentIntroduce(repo: UserInfoRepository): String {
+    val token = repo.currentUser.value?.token?.takeIf { it.isNotBlank() } ?: repo.cachedToken
+    return if (token.isBlank()) "" else repo.fetchUserInfoApi(token)?.introduce.orEmpty()
+}
 
 /**
  * 引导页第一步：把昵称、当前头像、性别（1 男 / 2 女）和生日（yyyy-MM-dd）提交到服务端
@@ -54,7 +60,7 @@ suspend fun syncUserInfo(
     activity: OnboardingActivity,
     gender: Int,
     birth: String
-): Result<Boolean> = repo.updateUserInfo(nick, activity.currentIconUrl.orEmpty(), "", gender, birth)
+): Result<Boolean> = repo.updateUserInfo(nick, activity.currentIconUrl.orEmpty(), currentIntroduce(repo), gender, birth)
 
 /**
  * 引导页结束：需要时逐条提交所选爱好（单条失败只记日志），然后进入首页
