@@ -73,7 +73,7 @@ object ClonePreferences {
             .remove(KEY_SHARE_CODE).remove(KEY_SEX).apply()
     }
 
-    /** 用服务端的分身资料更新同名自定义角色 */
+    /** 用服务端的分身资料更新同名自定义角色（放入「AI分身」分组） */
     fun syncMyCloneToRole(
         context: Context,
         cloneName: String,
@@ -110,7 +110,6 @@ object ClonePreferences {
         shareCode: String
     ) {
         prefs(context).edit().putString(SHARED_INTRO_PREFIX + shareCode, intro).apply()
-        RolePromptManager.saveCustomGroup(context, CLONE_GROUP_NAME)
         putCloneRole(context, name, intro, avatar, sex)
     }
 
@@ -122,6 +121,7 @@ object ClonePreferences {
             if (!sex.isNullOrBlank()) put("sex", sex)
             if (!avatar.isNullOrBlank()) put("imageUrl", avatar)
         }
+        RolePromptManager.saveCustomGroup(context, CLONE_GROUP_NAME)
         RolePromptManager.removeCustomCharacter(context, name)
         RolePromptManager.appendCustom(context, JSONArray().put(role).toString())
         RolePromptManager.setCharacterEnabled(context, name, true)
