@@ -26,7 +26,9 @@ import com.example.danmaku.main.MainTestSupport.dialogView
 import com.example.danmaku.main.MainTestSupport.repo
 import com.example.danmaku.main.MainTestSupport.signIn
 import com.example.danmaku.main.MainTestSupport.text
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import java.io.ByteArrayInputStream
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,7 +123,7 @@ class PersonalPagesTest {
     }
 
     @Test
-    fun accountSecurityShowsBindingsBindsQqAndOpensPasswordChange() {
+    fun accountSecurityShowsBindingsBindsQqAndWeChatAndOpensPasswordChange() {
         val account = signIn("安全")
         val page = open<AccountSecurityActivity>()
         waitUntil { page.root.text(R.id.tv_phone_action) == account.phone }
@@ -131,6 +133,16 @@ class PersonalPagesTest {
         page.root.click(R.id.ll_qq)
         waitUntil { page.root.text(R.id.tv_qq_action) == "已绑定" }
         assertTrue(account.qqOpenid!!.isNotEmpty())
+
+        // 微信开放 SDK 在这里找不到已签名的微信：换上一台装了微信的设备，授权码由微信回调广播送回
+        val weChat = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, m, _ ->
+            if (m.returnType == Boolean::class.javaPrimitiveType) true else null
+        }
+        AccountSecurityActivity::class.java.getDeclaredField("wxApi").apply { isAccessible = true }.set(page, weChat)
+        page.root.click(R.id.ll_wechat)
+        page.sendBroadcast(Intent("com.example.danmaku.wechat.login.success").setPackage(page.packageName).putExtra("wechat_code", "wx_bind_" + account.uuid))
+        waitUntil { page.root.text(R.id.tv_wechat_action) == "已绑定" }
+        assertEquals("wx_bind_" + account.uuid, account.wechatId)
 
         page.root.click(R.id.ll_change_password)
         val reset = page.next()!!
