@@ -29,8 +29,8 @@ internal suspend fun DanmakuService.generateStyleDialogCharacters(etAiPrompt: Ed
         prepareAiResultField(etAiResult)
     }
     val streamRes = aiService.generateCharactersStream(
-        systemLanguage = sysLanguage,
-        systemPromptContent = finalSysContent
+        sysLanguage = sysLanguage,
+        userText = finalSysContent
     ) { chunk ->
         // 回调可能在后台线程执行（EditText 需要主线程更新）
         Handler(mainLooper).post {

@@ -146,7 +146,7 @@ object TimeOfDayDanmakuPrompts {
     fun slotTagForDanmaku(slot: Slot): String {
         // The setting is read on every call, so a language switch changes the tag without any
         // reset.
-        val isGlobal = DanmakuPromptConfig.isGlobal()
+        val isGlobal = DanmakuPromptConfig.isGlobal
         return if (isGlobal) {
             when (slot) {
                 Slot.MORNING -> "Morning"
@@ -171,7 +171,7 @@ object TimeOfDayDanmakuPrompts {
      * setting.
      */
     private val activeWindows: List<Window>
-        get() = if (DanmakuPromptConfig.isGlobal()) englishWindows else chineseWindows
+        get() = if (DanmakuPromptConfig.isGlobal) englishWindows else chineseWindows
 
     fun currentSlot(now: Calendar = Calendar.getInstance()): Slot? {
         // Seconds are ignored. For example, 13:29 gives 809, the last LUNCH minute (690..809),

@@ -11,32 +11,32 @@ import java.net.UnknownHostException
 object LlmUserFacingErrors {
 
     /**
-     * Each message helper reads DanmakuPromptConfig.isGlobal() on every call, so the language
+     * Each message helper reads DanmakuPromptConfig.isGlobal on every call, so the language
      * follows the current setting at the time of the call.
      */
     fun danmakuFailed(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "Couldn't generate danmaku. Please try again later."
         } else {
             "\u5f39\u5e55\u751f\u6210\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
         }
 
     fun emptyResponse(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "No reply from AI. Please try again."
         } else {
             "AI \u6682\u672a\u8fd4\u56de\u5185\u5bb9\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
         }
 
     fun visionFailed(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "Image recognition failed. Please try again later."
         } else {
             "\u622a\u56fe\u8bc6\u56fe\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
         }
 
     fun characterGenerationFailed(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "Character generation failed. Check your network and try again."
         } else {
             "\u89d2\u8272\u751f\u6210\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5"
@@ -108,28 +108,28 @@ object LlmUserFacingErrors {
     }
 
     private fun serviceUnavailable(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "AI service is temporarily unavailable. Please try again later."
         } else {
             "AI \u670d\u52a1\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
         }
 
     private fun rateLimited(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "Too many requests. Please wait a moment and try again."
         } else {
             "\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
         }
 
     private fun serverError(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "AI service error. Please try again later."
         } else {
             "AI \u670d\u52a1\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
         }
 
     private fun networkError(): String =
-        if (DanmakuPromptConfig.isGlobal()) {
+        if (DanmakuPromptConfig.isGlobal) {
             "Network error. Check your connection and try again."
         } else {
             "\u7f51\u7edc\u4e0d\u7a33\u5b9a\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5"

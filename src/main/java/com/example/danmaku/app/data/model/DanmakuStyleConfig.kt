@@ -15,8 +15,8 @@ data class DanmakuStyleConfig(
     val isBold: Boolean = true,
     val fontFamily: String = "sans-serif",
     val trackCount: Int = 4,
-    val maxActiveDanmaku: Int = 20,
-    val sendInterval: Long = 500L
+    val spawnCount: Int = 20,
+    val spawnIntervalMs: Long = 500L
 ) {
     /**
      * Every field keeps its declared default: 12f font size, white text, 0.8 alpha, bold, four
