@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,12 @@ class AboutUsVersionCheckTest {
     @Before
     fun server() {
         BackendStub.start()
+        BackendStub.latestVersion = current
+    }
+
+    /** The next test class (e.g. the splash check) must see the app's own version again. */
+    @After
+    fun restore() {
         BackendStub.latestVersion = current
     }
 
