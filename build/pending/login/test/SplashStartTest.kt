@@ -14,7 +14,14 @@ import stubs.backend.BackendStub
 @RunWith(RobolectricTestRunner::class)
 class SplashStartTest {
 
-    private fun launch() = Robolectric.buildActivity(SplashActivity::class.java).setup().get().awaitStarted().component?.className
+    /** The server reports the app's own version (16 / 3.9.7), so the splash's update check lets it through. */
+    private fun launch(): String? {
+        BackendStub.latestVersion = mapOf(
+            "version_code" to "16", "version_name" to "3.9.7", "update_intro" to "",
+            "download_url" to "/media/app_update.apk", "is_force_update" to false
+        )
+        return Robolectric.buildActivity(SplashActivity::class.java).setup().get().awaitStarted().component?.className
+    }
 
     @Test
     fun withoutSavedLoginGoesToLogin() {
