@@ -22,6 +22,18 @@ class AutomaticRoundTest {
         ScreenFrame.bitmap = null
     }
 
+    @Test
+    fun charactersCommentOnTheRecognisedScreen() {
+        DanmakuTestSupport.login()
+        DanmakuTestSupport.enableCharacters("阿杰" to "热血", "小雨" to "冷静")
+        ScreenFrame.bitmap = DanmakuTestSupport.solidFrame()
+        val service = startService().get()
+        waitUntil { shown(service).size >= 2 }
+        val items = shown(service)
+        assertTrue(items.map { it.username }.toSet() == setOf("阿杰", "小雨"))
+        assertTrue(items.all { it.message.startsWith("【${it.username}｜") && "画面为" in it.message })
+    }
+
     /** Without a login the round's recognition call fails, and the error reaches the overlay as a danmaku. */
     @Test
     fun aBackendErrorIsShownAsDanmaku() {

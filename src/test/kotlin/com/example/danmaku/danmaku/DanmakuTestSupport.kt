@@ -80,7 +80,7 @@ object DanmakuTestSupport {
     /** Runs the main looper while background calls finish, until [done] holds (at most 15 s). */
     fun waitUntil(done: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(50)
         }
