@@ -27,8 +27,9 @@ class ForgotPasswordTest {
 
     /** Fills the form with a fresh SMS code and [newPassword], confirms and returns the page it opens. */
     private fun resetOn(screen: Activity, newPassword: String): Intent {
+        BackendStub.smsCodes.remove(phone)
         screen.click(R.id.tv_get_verification)
-        waitUntil("SMS code") { BackendStub.smsCodes[phone] != null }
+        waitUntil("SMS code") { BackendStub.smsCodes[phone] != null && lastToast()?.startsWith("验证码已发送") == true }
         screen.type(R.id.et_verification, BackendStub.smsCodes[phone]!!)
         screen.type(R.id.et_new_password, newPassword)
         screen.type(R.id.et_confirm_password, newPassword)
