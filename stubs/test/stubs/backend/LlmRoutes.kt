@@ -83,7 +83,7 @@ object LlmRoutes {
 
     /** Characters for the keywords of a role-generation request, as the JSON array the app parses. */
     private fun roles(userText: String): String {
-        val input = Regex("用户输入为(.+?)。").find(userText)?.groupValues?.get(1)
+        val input = Regex("用户输入为([\\s\\S]+?)。").find(userText)?.groupValues?.get(1)
             ?: Regex("User input: (.+?)\\. ").find(userText)?.groupValues?.get(1) ?: userText
         if (BackendStub.sensitiveIn(input).isNotEmpty()) return REFUSAL
         val keywords = input.split(Regex("[\\s,，、;；]+")).filter { it.isNotBlank() }.ifEmpty { listOf("原创") }
