@@ -95,6 +95,8 @@ object BackendStub {
     val sensitiveWords = listOf("暴力", "色情", "赌博", "毒品", "枪支", "恐怖袭击", "诈骗")
 
     fun sensitiveIn(text: String) = sensitiveWords.filter { text.contains(it) }
+    /** Words a test gives a text-moderation risk level ("high" refuses, "medium" passes); the LLM stand-in does not refuse them. */
+    val moderationRisks = ConcurrentHashMap<String, String>()
 
     fun route(path: String, handler: (Call) -> Reply) {
         routes[norm(path)] = handler

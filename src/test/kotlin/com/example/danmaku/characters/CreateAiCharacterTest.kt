@@ -42,12 +42,16 @@ class CreateAiCharacterTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 
-    @Test
-    fun generateEditAndAddToGroup() {
+    private fun login(phone: String) {
         BackendStub.start()
-        val token = BackendStub.issueToken(BackendStub.register("13700000001", "pw123456"))
+        val token = BackendStub.issueToken(BackendStub.register(phone, "pw123456"))
         ctx.getSharedPreferences("user_prefs", 0).edit().putString("TOKEN", token).commit()
         RolePromptManager.saveCustomGroup(ctx, "猫咪")
+    }
+
+    @Test
+    fun generateEditAndAddToGroup() {
+        login("13700000001")
         // 全部角色停用：请求里只有关键词，没有风格样例
         RolePromptManager.ensureDiscoverDefaultRosterPolicy(ctx)
         RolePromptManager.getDiscoverDefaultRosterNames(ctx).forEach { RolePromptManager.setSquareCharacterEnabled(ctx, it, false) }
@@ -84,5 +88,21 @@ class CreateAiCharacterTest {
         input.setText("毒品")
         generate.performClick()
         waitUntil { lastToast() == "该话题不适合生成角色，换个关键词试试吧" }
+    }
+
+    @Test
+    fun moderationDropsHighRiskAndMasksMediumRisk() {
+        login("13700000002")
+        val activity = Robolectric.buildActivity(CreateAiCharacterActivity::class.java).setup().get()
+        chooseGroup(activity, "猫咪")
+        BackendStub.moderationRisks += mapOf("走私" to "high", "擦边" to "medium")
+        // 默认角色启用：请求里关键词后面跟着风格样例
+        activity.findViewById<EditText>(R.id.et_character_input).setText("猫娘 走私 擦边")
+        activity.findViewById<View>(R.id.btn_quick_generate).performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_character_list)
+        waitUntil { list.visibility == View.VISIBLE }
+        BackendStub.moderationRisks.clear()
+        assertEquals(listOf("猫娘·晨", "擦边·星"), names(list))
+        assertEquals("···，···，···，···", row(list, 1).findViewById<TextView>(R.id.tv_description).text.toString())
     }
 }
