@@ -1,0 +1,134 @@
+package com.example.danmaku.danmaku
+
+import android.app.Activity
+import android.content.Intent
+import android.provider.Settings
+import android.util.TypedValue
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.example.danmaku.R
+import com.example.danmaku.app.data.model.DanmakuItem
+import com.example.danmaku.app.data.model.DanmakuStyleConfig
+import com.example.danmaku.app.service.DanmakuService
+import com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment
+import com.example.danmaku.app.utils.DanmakuStyleManager
+import com.example.danmaku.danmaku.DanmakuTestSupport.app
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** J1 (start/stop from the settings switch) and J5 (style settings reach the running overlay). */
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionTest {
+    @Before
+    fun setUp() {
+        DanmakuTestSupport.resetSingletons()
+        DanmakuStyleManager.init(app)
+        DanmakuStyleManager.updateStyleConfig(DanmakuStyleConfig.createDefault())
+        DanmakuTestSupport.login()
+    }
+
+    @After
+    fun tearDown() = ShadowSettings.setCanDrawOverlays(false)
+
+    private fun hostSettings(): Pair<AppCompatActivity, DanmakuSettingsFragment> {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = DanmakuSettingsFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        ShadowLooper.idleMainLooper()
+        return activity to fragment
+    }
+
+    @Test
+    fun settingsSwitchAsksForOverlayThenStartsAndStopsTheForegroundService() {
+        ShadowSettings.setCanDrawOverlays(false)
+        DanmakuTestSupport.grantScreenCapture()
+        val (activity, fragment) = hostSettings()
+        val switch = fragment.requireView().findViewById<android.view.View>(R.id.iv_danmaku_enabled)
+
+        switch.performClick()
+        assertEquals(app.getString(R.string.home_overlay_required), ShadowToast.getTextOfLatestToast())
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
+        assertNull(shadowOf(app as android.app.Application).nextStartedService)
+
+        // The user grants the permission in the system page and comes back.
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val start = shadowOf(app as android.app.Application).nextStartedService
+        assertEquals(DanmakuService::class.java.name, start.component?.className)
+        assertTrue(start.getBooleanExtra("use_existing_permission", false))
+        assertEquals(app.getString(R.string.home_live_started), ShadowToast.getTextOfLatestToast())
+        assertTrue(app.getSharedPreferences("danmaku_settings", 0).getBoolean("danmaku_enabled", false))
+
+        val controller = DanmakuTestSupport.startService(start)
+        val service = controller.get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertFalse(shadowOf(service).isForegroundStopped)
+        assertNotNull(service.activeContainer())
+
+        switch.performClick()
+        val stop = shadowOf(app as android.app.Application).nextStoppedService
+        assertEquals(DanmakuService::class.java.name, stop.component?.className)
+        assertEquals(app.getString(R.string.home_live_ended), ShadowToast.getTextOfLatestToast())
+        assertFalse(app.getSharedPreferences("danmaku_settings", 0).getBoolean("danmaku_enabled", true))
+        controller.destroy()
+        assertNull(service.activeContainer())
+    }
+
+    @Test
+    fun styleSettingsAreSavedAndReachTheRunningOverlay() {
+        val service = DanmakuTestSupport.startService().get()
+        val container = service.activeContainer()!!
+        val (_, fragment) = hostSettings()
+        val view = fragment.requireView()
+
+        drag(view.findViewById(R.id.seekbar_font_size), 100)
+        drag(view.findViewById(R.id.seekbar_track_count), 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals(24f, DanmakuStyleManager.currentStyleConfig.fontSize, 0.01f)
+        assertEquals(1, DanmakuStyleManager.currentStyleConfig.trackCount)
+        assertTrue(app.getSharedPreferences("danmaku_style", 0).getString("style_config", "")!!.contains("\"fontSize\":24"))
+        assertEquals(1, container.trackCount)
+
+        container.addDanmaku(DanmakuItem(id = 9001L, message = "样式测试"))
+        val tv = (0 until container.childCount).map { container.getChildAt(it) }
+            .first { (it.getTag(R.id.tag_type) as? DanmakuItem)?.id == 9001L }
+            .findViewById<TextView>(R.id.danmakuTextView)
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24f, app.resources.displayMetrics)
+        assertEquals(px, tv.textSize, 0.5f)
+
+        view.findViewById<android.view.View>(R.id.btn_mode_furious).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(4, DanmakuStyleManager.currentStyleConfig.trackCount)
+        assertEquals(35, DanmakuStyleManager.currentStyleConfig.spawnCount)
+        assertEquals(4, container.trackCount)
+    }
+
+    /** A user's drag: progress set with fromUser = true, as the SeekBar's touch handling does. */
+    private fun drag(bar: SeekBar, progress: Int) {
+        ReflectionHelpers.callInstanceMethod<Any>(
+            bar, "setProgressInternal",
+            ClassParameter.from(Int::class.javaPrimitiveType, progress),
+            ClassParameter.from(Boolean::class.javaPrimitiveType, true),
+            ClassParameter.from(Boolean::class.javaPrimitiveType, false)
+        )
+    }
+}
