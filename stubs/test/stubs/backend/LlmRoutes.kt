@@ -1,6 +1,6 @@
 // Stand-in backend routes for the model services no package can run here (backend.example llm/..., the vision path
 // on api.danmaku.example): plain answers in the formats the app's parsers read, built from each request; sensitive
-// names are found with BackendStub.sensitiveWords. See BackendStub.kt.
+// names are found with BackendStub.sensitiveWords; the chat also refuses topics with a BackendStub.moderationRisks word. See BackendStub.kt.
 package stubs.backend
 
 import com.google.gson.JsonArray
@@ -42,7 +42,7 @@ object LlmRoutes {
 
     private fun reply(prompt: String): String {
         val about = subject(prompt)
-        if (BackendStub.sensitiveIn(about).isNotEmpty()) return REFUSAL
+        if (BackendStub.sensitiveIn(about).isNotEmpty() || BackendStub.moderationRisks.keys.any { it in about }) return REFUSAL
         val phrases = listOf("说到「%s」，我先来一句！", "「%s」？有点意思～", "关于「%s」，我有不同看法。", "看到「%s」，想起了好多事。")
         return speakers(prompt).ifEmpty { listOf("路人" to "围观") }.mapIndexed { i, (name, label) ->
             "【$name｜$label】：" + phrases[i % phrases.size].format(about)

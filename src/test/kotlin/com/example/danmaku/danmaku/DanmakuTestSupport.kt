@@ -77,6 +77,16 @@ object DanmakuTestSupport {
 
     fun shown(service: DanmakuService): List<DanmakuItem> = service.activeContainer()?.visibleItems().orEmpty()
 
+    /** A user's drag: progress set with fromUser = true, as the SeekBar's touch handling does. */
+    fun drag(bar: android.widget.SeekBar, progress: Int) {
+        ReflectionHelpers.callInstanceMethod<Any>(
+            bar, "setProgressInternal",
+            ClassParameter.from(Int::class.javaPrimitiveType, progress),
+            ClassParameter.from(Boolean::class.javaPrimitiveType, true),
+            ClassParameter.from(Boolean::class.javaPrimitiveType, false)
+        )
+    }
+
     /** Runs the main looper while background calls finish, until [done] holds (at most 15 s). */
     fun waitUntil(done: () -> Boolean) {
         repeat(300) {

@@ -1,6 +1,5 @@
 package com.example.danmaku.app.service
 
-import android.os.Handler
 import android.widget.EditText
 import android.widget.Toast
 import com.example.danmaku.app.data.api.AiCharacterService
@@ -8,6 +7,7 @@ import com.example.danmaku.app.data.api.DanmakuPromptConfig
 import com.example.danmaku.app.data.api.LlmUserFacingErrors
 import com.example.danmaku.app.utils.RolePromptManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** AI 生成角色（流式） */
@@ -33,7 +33,7 @@ internal suspend fun DanmakuService.generateStyleDialogCharacters(etAiPrompt: Ed
         userText = finalSysContent
     ) { chunk ->
         // 回调可能在后台线程执行（EditText 需要主线程更新）
-        Handler(mainLooper).post {
+        serviceScope.launch {
             etAiResult.append(chunk)
         }
     }
