@@ -16,6 +16,7 @@ import com.example.danmaku.app.data.api.DanmakuPromptConfig
 import com.example.danmaku.app.data.api.LlmUserFacingErrors
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
+import com.example.danmaku.app.ui.main.MainActivity
 import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.danmaku.DanmakuTestSupport.app
 import com.example.danmaku.danmaku.DanmakuTestSupport.drag
@@ -29,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -160,16 +162,20 @@ class OverlayControlsTest {
 
     @Test
     fun voiceWithoutMicrophoneAsksMainActivityAndARecognitionErrorShowsTheVoiceErrorToast() {
+        BackendStub.userOf(app.getSharedPreferences("user_prefs", 0).getString("TOKEN", null))!!.basicReq = false
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val service = running()
-        val menu = menu(service)
-        menu.findViewById<View>(R.id.voiceDanmakuButton).performClick()
-        assertTrue(shadowOf(app as Application).broadcastIntents.any { it.action == DanmakuService.ACTION_REQUEST_AUDIO_PERMISSION })
-
-        // MainActivity has the permission granted and asks the service to re-initialise the recogniser.
-        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        app.sendBroadcast(Intent(DanmakuService.ACTION_REINIT_ASR).setPackage(app.packageName))
+        val voice = menu(service).findViewById<View>(R.id.voiceDanmakuButton)
+        voice.performClick()
         idle()
-        menu.findViewById<View>(R.id.voiceDanmakuButton).performClick()
+        val ask = shadowOf(main).lastRequestedPermission
+        assertTrue(Manifest.permission.RECORD_AUDIO in ask.requestedPermissions)
+
+        // The user allows it; MainActivity asks the service to re-initialise the recogniser.
+        shadowOf(app as Application).grantPermissions(*ask.requestedPermissions)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
+        idle()
+        voice.performClick()
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         idle()
         assertEquals(app.getString(R.string.voice_recognition_failed, SpeechRecognizer.ERROR_NO_MATCH), ShadowToast.getTextOfLatestToast())
