@@ -97,6 +97,8 @@ object BackendStub {
     fun sensitiveIn(text: String) = sensitiveWords.filter { text.contains(it) }
     /** Words a test gives a text-moderation risk level ("high" refuses, "medium" passes); the LLM stand-in does not refuse them. */
     val moderationRisks = ConcurrentHashMap<String, String>()
+    /** Person names a test marks for sensitive-name detection only; role generation and text moderation do not refuse them. */
+    val sensitivePersons: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun route(path: String, handler: (Call) -> Reply) {
         routes[norm(path)] = handler

@@ -1,6 +1,6 @@
 // Stand-in backend routes for the model services no package can run here (backend.example llm/..., the vision path
 // on api.danmaku.example): plain answers in the formats the app's parsers read, built from each request; sensitive
-// names are found with BackendStub.sensitiveWords. See BackendStub.kt.
+// names are found with BackendStub.sensitiveWords and BackendStub.sensitivePersons. See BackendStub.kt.
 package stubs.backend
 
 import com.google.gson.JsonArray
@@ -81,18 +81,19 @@ object LlmRoutes {
             le(8000, 4) + le(8000, 4) + le(1, 2) + le(8, 2) + "data".toByteArray() + le(data.size, 4) + data
     }
 
-    /** Characters for the keywords of a role-generation request, as the JSON array the app parses. */
+    /** Characters for the keywords of a role-generation request (one per keyword, 3-5 as the prompt asks), as the JSON array the app parses. */
     private fun roles(userText: String): String {
         val input = Regex("用户输入为([\\s\\S]+?)。").find(userText)?.groupValues?.get(1)
             ?: Regex("User input: (.+?)\\. ").find(userText)?.groupValues?.get(1) ?: userText
+        // Style samples may follow the keywords after a blank line.
         if (BackendStub.sensitiveIn(input).isNotEmpty()) return REFUSAL
-        val keywords = input.split(Regex("[\\s,，、;；]+")).filter { it.isNotBlank() }.ifEmpty { listOf("原创") }
+        val keywords = input.substringBefore("\n\n").split(Regex("[\\s,，、;；]+")).filter { it.isNotBlank() }.ifEmpty { listOf("原创") }
         val labels = listOf("热血", "冷静", "毒舌")
         val arr = JsonArray()
-        labels.forEachIndexed { i, label ->
-            val kw = keywords[i % keywords.size]
+        repeat(keywords.size.coerceIn(3, 5)) { i ->
+            val (kw, label) = keywords[i % keywords.size] to labels[i % labels.size]
             arr.add(com.google.gson.JsonObject().apply {
-                addProperty("name", "$kw·${"晨夜星"[i]}")
+                addProperty("name", "$kw·${"晨夜星"[i % 3]}")
                 addProperty("label", label)
                 addProperty("sex", if (i % 2 == 0) "男" else "女")
                 addProperty("appearance", "来自「$kw」的角色")
@@ -134,7 +135,8 @@ object LlmRoutes {
         }
         BackendStub.route("/api/llm/doubao/sensitive_detect/") { c ->
             authed(c) {
-                val hits = c.json.getAsJsonArray("names")?.map { it.asString }.orEmpty().filter { BackendStub.sensitiveIn(it).isNotEmpty() }
+                val hits = c.json.getAsJsonArray("names")?.map { it.asString }.orEmpty()
+                    .filter { n -> BackendStub.sensitiveIn(n).isNotEmpty() || BackendStub.sensitivePersons.any { n.contains(it) } }
                 ok("成功", "data" to mapOf("hasSensitive" to hits.isNotEmpty(), "sensitiveNames" to hits))
             }
         }

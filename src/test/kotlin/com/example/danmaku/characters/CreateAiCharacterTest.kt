@@ -91,17 +91,19 @@ class CreateAiCharacterTest {
     }
 
     @Test
-    fun moderationDropsHighRiskAndMasksMediumRisk() {
+    fun moderationDropsHighRiskMasksMediumRiskAndSensitiveNameIsDropped() {
         login("13700000002")
         val activity = Robolectric.buildActivity(CreateAiCharacterActivity::class.java).setup().get()
         chooseGroup(activity, "猫咪")
         BackendStub.moderationRisks += mapOf("走私" to "high", "擦边" to "medium")
-        // 默认角色启用：请求里关键词后面跟着风格样例
-        activity.findViewById<EditText>(R.id.et_character_input).setText("猫娘 走私 擦边")
+        BackendStub.sensitivePersons += "张三"
+        // 默认角色启用：请求里关键词后面跟着风格样例；每个关键词一个角色，名字含「张三」的被敏感人物检测剔除
+        activity.findViewById<EditText>(R.id.et_character_input).setText("猫娘 走私 擦边 张三")
         activity.findViewById<View>(R.id.btn_quick_generate).performClick()
         val list = activity.findViewById<RecyclerView>(R.id.rv_character_list)
         waitUntil { list.visibility == View.VISIBLE }
         BackendStub.moderationRisks.clear()
+        BackendStub.sensitivePersons.clear()
         assertEquals(listOf("猫娘·晨", "擦边·星"), names(list))
         assertEquals("···，···，···，···", row(list, 1).findViewById<TextView>(R.id.tv_description).text.toString())
     }
