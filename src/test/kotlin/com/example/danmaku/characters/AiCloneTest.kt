@@ -20,7 +20,7 @@ import com.example.danmaku.app.utils.ClonePreferences
 import com.example.danmaku.app.utils.RolePromptManager
 import com.example.danmaku.characters.CharTestSupport.idle
 import com.example.danmaku.characters.CharTestSupport.lastToast
-import com.example.danmaku.characters.CharTestSupport.waitUntil
+import com.example.danmaku.login.waitUntil
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray

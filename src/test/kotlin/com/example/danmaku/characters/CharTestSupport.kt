@@ -18,16 +18,6 @@ object CharTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** 主线程空转直到条件成立（IO 协程在真实线程上运行） */
-    fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "等待超时" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     fun <F : Fragment> host(fragment: F): F {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()

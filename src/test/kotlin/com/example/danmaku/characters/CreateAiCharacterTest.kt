@@ -14,7 +14,7 @@ import com.example.danmaku.characters.CharTestSupport.idle
 import com.example.danmaku.characters.CharTestSupport.lastToast
 import com.example.danmaku.characters.CharTestSupport.names
 import com.example.danmaku.characters.CharTestSupport.row
-import com.example.danmaku.characters.CharTestSupport.waitUntil
+import com.example.danmaku.login.waitUntil
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -19,7 +19,7 @@ import com.example.danmaku.app.data.model.Result
 import com.example.danmaku.characters.CharTestSupport.host
 import com.example.danmaku.characters.CharTestSupport.idle
 import com.example.danmaku.characters.CharTestSupport.lastToast
-import com.example.danmaku.characters.CharTestSupport.waitUntil
+import com.example.danmaku.login.waitUntil
 import com.example.danmaku.main.MainTestSupport.PASSWORD
 import com.example.danmaku.main.MainTestSupport.click
 import com.example.danmaku.main.MainTestSupport.dialogView

@@ -12,7 +12,7 @@ import com.example.danmaku.app.ui.profile.ProfileFragment
 import com.example.danmaku.characters.CharTestSupport.host
 import com.example.danmaku.characters.CharTestSupport.idle
 import com.example.danmaku.characters.CharTestSupport.lastToast
-import com.example.danmaku.characters.CharTestSupport.waitUntil
+import com.example.danmaku.login.waitUntil
 import com.example.danmaku.main.MainTestSupport.click
 import com.example.danmaku.main.MainTestSupport.signIn
 import com.example.danmaku.main.MainTestSupport.repo

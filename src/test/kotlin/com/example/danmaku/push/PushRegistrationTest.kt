@@ -15,6 +15,7 @@ import com.example.danmaku.app.utils.MiPushRegistrar
 import com.example.danmaku.app.utils.OppoPushRegistrar
 import com.example.danmaku.app.utils.PrivacyPolicyManager
 import com.example.danmaku.app.utils.PushRegisterReporter
+import com.example.danmaku.login.waitUntil
 import com.heytap.msp.push.mode.DataMessage
 import com.hihonor.push.sdk.HonorPushDataMsg
 import com.huawei.hms.push.RemoteMessage
@@ -48,15 +49,6 @@ class PushRegistrationTest {
         // 设备上主进程总在列表中
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null)))
-    }
-
-    private fun waitUntil(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!ok()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** Runs [action] and waits until the backend has the id of [vendor] and the app has settled it. */

@@ -1,6 +1,5 @@
 package com.example.danmaku.shell
 
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
@@ -8,6 +7,7 @@ import android.widget.TextView
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.main.AboutUsActivity
 import com.example.danmaku.app.utils.AppUpdateHandler
+import com.example.danmaku.login.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
@@ -42,15 +42,6 @@ class AboutUsVersionCheckTest {
     @After
     fun restore() {
         BackendStub.latestVersion = current
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun customToastShown(text: String) = ShadowToast.showedCustomToast(text, R.id.toast_text)
