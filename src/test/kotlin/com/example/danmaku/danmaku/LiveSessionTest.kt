@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.util.TypedValue
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.example.danmaku.R
@@ -14,6 +13,7 @@ import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment
 import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.danmaku.DanmakuTestSupport.app
+import com.example.danmaku.danmaku.DanmakuTestSupport.drag
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,8 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** J1 (start/stop from the settings switch) and J5 (style settings reach the running overlay). */
 @RunWith(RobolectricTestRunner::class)
@@ -121,14 +119,4 @@ class LiveSessionTest {
 
     // Not checked: the overlay container applying the change. Under Robolectric (Choreographer paused by
     // DanmakuTestSupport) it is never attached, and the service receiver did not react to UPDATE_TRACK_COUNT in this test.
-
-    /** A user's drag: progress set with fromUser = true, as the SeekBar's touch handling does. */
-    private fun drag(bar: SeekBar, progress: Int) {
-        ReflectionHelpers.callInstanceMethod<Any>(
-            bar, "setProgressInternal",
-            ClassParameter.from(Int::class.javaPrimitiveType, progress),
-            ClassParameter.from(Boolean::class.javaPrimitiveType, true),
-            ClassParameter.from(Boolean::class.javaPrimitiveType, false)
-        )
-    }
 }
