@@ -3,6 +3,7 @@ package com.example.danmaku.danmaku
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -10,14 +11,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SeekBar
 import com.example.danmaku.R
 import com.example.danmaku.app.data.api.DanmakuPromptConfig
 import com.example.danmaku.app.data.api.LlmUserFacingErrors
+import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.ui.main.MainActivity
 import com.example.danmaku.app.utils.DanmakuStyleManager
+import com.example.danmaku.app.utils.RolePromptManager
 import com.example.danmaku.danmaku.DanmakuTestSupport.app
 import com.example.danmaku.danmaku.DanmakuTestSupport.drag
 import com.example.danmaku.danmaku.DanmakuTestSupport.shown
@@ -142,6 +146,24 @@ class OverlayControlsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == LlmUserFacingErrors.emptyResponse() }
         assertEquals(listOf("聊聊擦边的话题"), shown(service).map { it.message })
         assertTrue(uploaded("擦边").isEmpty())
+    }
+
+    /** AiCharacterManageActivity saves a new avatar and broadcasts the character's id; the shown danmaku reload it. */
+    @Test
+    fun aChangedCharacterAvatarIsReloadedOnTheOverlay() {
+        val service = running()
+        send(menu(service), "换个头像吧")
+        waitUntil { shown(service).size >= 3 }
+        val file = java.io.File(app.filesDir, "avatar.png")
+        file.outputStream().use { DanmakuTestSupport.solidFrame(android.graphics.Color.BLUE).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        RolePromptManager.saveCustomAvatar(app, "阿杰", file.absolutePath)
+        app.sendBroadcast(Intent(DanmakuService.ACTION_REFRESH_DANMAKU_AVATARS).setPackage(app.packageName).putExtra("character_id", "阿杰"))
+        val container = service.activeContainer()!!
+        fun avatar(name: String) = (0 until container.childCount).map { container.getChildAt(it) }
+            .first { (it.getTag(R.id.tag_type) as DanmakuItem).username == name }.findViewById<ImageView>(R.id.danmakuAvatar)
+        waitUntil { avatar("阿杰").drawable is BitmapDrawable }
+        assertEquals(View.VISIBLE, avatar("阿杰").visibility)
+        assertTrue(avatar("小雨").drawable !is BitmapDrawable)
     }
 
     @Test

@@ -17,6 +17,8 @@ import com.example.danmaku.R
 import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.utils.DanmakuStyleManager
+import com.example.danmaku.app.utils.ImageLoader
+import com.example.danmaku.app.utils.RolePromptManager
 
 /**
  * 弹幕容器：多轨道从右向左滚动；字号、速度、透明度、颜色与轨道数来自 DanmakuStyleConfig，
@@ -85,11 +87,14 @@ class DanmakuContainerView @JvmOverloads constructor(
     /** 当前显示中的弹幕 */
     fun visibleItems(): List<DanmakuItem> = itemViews.values.mapNotNull { it.getTag(R.id.tag_type) as? DanmakuItem }
 
-    /** 重新加载某角色的头像 */
+    /** 重新加载某角色的头像（头像地址重新从 RolePromptManager 读取） */
     fun refreshAvatars(characterName: String?) {
         itemViews.values.forEach { v ->
             val item = v.getTag(R.id.tag_type) as? DanmakuItem ?: return@forEach
-            if (characterName == null || item.username == characterName) bindAvatar(v.findViewById(R.id.danmakuAvatar), item.avatarUrl)
+            if (item.avatarUrl == "user" || (characterName != null && item.username != characterName)) return@forEach
+            val updated = item.copy(avatarUrl = RolePromptManager.getCharacterAvatarUrl(context, item.username))
+            v.setTag(R.id.tag_type, updated)
+            bindAvatar(v.findViewById(R.id.danmakuAvatar), updated.avatarUrl)
         }
     }
 
@@ -115,7 +120,8 @@ class DanmakuContainerView @JvmOverloads constructor(
 
     private fun bindAvatar(iv: ImageView, avatarUrl: String) {
         iv.visibility = if (avatarUrl.isEmpty()) View.GONE else View.VISIBLE
-        iv.setImageResource(if (avatarUrl == "user") R.drawable.useravator else R.drawable.character_placeholder)
+        if (avatarUrl == "user") iv.setImageResource(R.drawable.useravator)
+        else ImageLoader.loadImage(context, avatarUrl, iv, R.drawable.character_placeholder)
     }
 
     private fun trackHeightPx(): Float =
