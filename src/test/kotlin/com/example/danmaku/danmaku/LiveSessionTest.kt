@@ -102,25 +102,24 @@ class LiveSessionTest {
 
         drag(view.findViewById(R.id.seekbar_font_size), 100)
         drag(view.findViewById(R.id.seekbar_track_count), 0)
-        ShadowLooper.idleMainLooper()
+        drag(view.findViewById(R.id.seekbar_position), 100)
+        // The overlay's first layout pass holds the main queue (a sync barrier) until a frame comes, which the paused
+        // Choreographer gives only as the clock moves; then the broadcasts reach the service and the move animates.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(24f, DanmakuStyleManager.currentStyleConfig.fontSize, 0.01f)
         assertEquals(1, DanmakuStyleManager.currentStyleConfig.trackCount)
         assertTrue(app.getSharedPreferences("danmaku_style", 0).getString("style_config", "")!!.contains("\"fontSize\":24"))
-        // The track count goes to the running service as its broadcast, which the service has registered for.
-        val sent = shadowOf(app as android.app.Application).broadcastIntents.last { it.action == DanmakuService.ACTION_UPDATE_TRACK_COUNT }
-        assertEquals(1, sent.getIntExtra("trackCount", 0))
-        assertTrue(shadowOf(app as android.app.Application).registeredReceivers.any { it.intentFilter.hasAction(DanmakuService.ACTION_UPDATE_TRACK_COUNT) })
+        assertEquals(1, container.trackCount)
+        val params = service.windowParams!!
+        assertEquals(app.resources.displayMetrics.heightPixels - params.height, params.y)
 
         view.findViewById<android.view.View>(R.id.btn_mode_furious).performClick()
-        ShadowLooper.idleMainLooper()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(4, DanmakuStyleManager.currentStyleConfig.trackCount)
         assertEquals(35, DanmakuStyleManager.currentStyleConfig.spawnCount)
         assertEquals(200L, DanmakuStyleManager.currentStyleConfig.spawnIntervalMs)
-        assertNotNull(container)
+        assertEquals(4, container.trackCount)
     }
-
-    // Not checked: the overlay container applying the change. Under Robolectric (Choreographer paused by
-    // DanmakuTestSupport) it is never attached, and the service receiver did not react to UPDATE_TRACK_COUNT in this test.
 
     /** A user's drag: progress set with fromUser = true, as the SeekBar's touch handling does. */
     private fun drag(bar: SeekBar, progress: Int) {
