@@ -12,6 +12,7 @@ import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment
+import com.example.danmaku.app.ui.home.HomeFragment
 import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.danmaku.DanmakuTestSupport.app
 import java.time.Duration
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** J1 (start/stop from the settings switch) and J5 (style settings reach the running overlay). */
+/** J1 (start/stop from the settings switch and the home button with its timer) and J5 (style settings reach the running overlay). */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
     @Before
@@ -47,9 +48,10 @@ class LiveSessionTest {
     @After
     fun tearDown() = ShadowSettings.setCanDrawOverlays(false)
 
-    private fun hostSettings(): Pair<AppCompatActivity, DanmakuSettingsFragment> {
+    private fun hostSettings() = host(DanmakuSettingsFragment())
+
+    private fun <F : androidx.fragment.app.Fragment> host(fragment: F): Pair<AppCompatActivity, F> {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = DanmakuSettingsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         ShadowLooper.idleMainLooper()
         return activity to fragment
@@ -89,6 +91,44 @@ class LiveSessionTest {
         assertEquals(DanmakuService::class.java.name, stop.component?.className)
         assertEquals(app.getString(R.string.home_live_ended), ShadowToast.getTextOfLatestToast())
         assertFalse(app.getSharedPreferences("danmaku_settings", 0).getBoolean("danmaku_enabled", true))
+        controller.destroy()
+        assertNull(service.activeContainer())
+    }
+
+    @Test
+    fun homeButtonAsksForOverlayThenRunsServiceAndTimerUntilStopped() {
+        ShadowSettings.setCanDrawOverlays(false)
+        DanmakuTestSupport.grantScreenCapture()
+        val (activity, fragment) = host(HomeFragment())
+        val view = fragment.requireView()
+        val timer = view.findViewById<TextView>(R.id.tv_countdown_time)
+
+        view.findViewById<android.view.View>(R.id.launch_barrage_button_fragment).performClick()
+        assertEquals(app.getString(R.string.overlay_permission_required_start), ShadowToast.getTextOfLatestToast())
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
+        assertNull(shadowOf(app as android.app.Application).nextStartedService)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        val start = shadowOf(app as android.app.Application).nextStartedService
+        assertEquals(DanmakuService::class.java.name, start.component?.className)
+        assertEquals(android.view.View.VISIBLE, view.findViewById<android.view.View>(R.id.countdown_container).visibility)
+        assertEquals("00:00:00", timer.text.toString())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        assertEquals("00:00:03", timer.text.toString())
+
+        val controller = DanmakuTestSupport.startService(start)
+        val service = controller.get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertNotNull(service.activeContainer())
+
+        view.findViewById<android.view.View>(R.id.countdown_container).performClick()
+        val shownAtStop = timer.text.toString()
+        assertEquals(DanmakuService::class.java.name, shadowOf(app as android.app.Application).nextStoppedService.component?.className)
+        assertEquals(android.view.View.VISIBLE, view.findViewById<android.view.View>(R.id.launch_barrage_button_fragment).visibility)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(shownAtStop, timer.text.toString())
         controller.destroy()
         assertNull(service.activeContainer())
     }
