@@ -1,5 +1,6 @@
 // Stand-in backend routes for the model services no package can run here (backend.example llm/..., the vision path
-// on api.danmaku.example): plain answers in the formats the app's parsers read, built from each request; sensitive
+// on api.danmaku.example): plain answers in the formats the app's parsers read, built from each request (a vision call
+// asking for the text is read by Debian's tesseract); sensitive
 // names are found with BackendStub.sensitiveWords. See BackendStub.kt.
 package stubs.backend
 
@@ -68,6 +69,21 @@ object LlmRoutes {
         return "画面为 ${img.width}×${img.height} 的图像，整体偏${tone}色调。"
     }
 
+    /** The text in the image, read by Debian's tesseract (Chinese and English); no spaces kept between Chinese characters. */
+    private fun readText(bytes: ByteArray): String {
+        val file = java.io.File.createTempFile("ocr", ".img").apply { writeBytes(bytes) }
+        try {
+            val pb = ProcessBuilder("tesseract", file.path, "stdout", "-l", "chi_sim+eng").redirectError(ProcessBuilder.Redirect.DISCARD)
+            pb.environment()["OMP_THREAD_LIMIT"] = "1"
+            val proc = pb.start()
+            val out = proc.inputStream.bufferedReader().readText()
+            proc.waitFor()
+            return out.lines().map { it.trim().replace(Regex("(?<=\\p{IsHan})\\s+(?=\\p{IsHan})"), "") }.filter { it.isNotEmpty() }.joinToString("\n")
+        } finally {
+            file.delete()
+        }
+    }
+
     /** 8 kHz 8-bit mono WAV, 0.15 s of tone per character. */
     private fun speech(text: String): ByteArray {
         val samples = ByteArrayOutputStream()
@@ -114,7 +130,8 @@ object LlmRoutes {
         BackendStub.route("/api/llm/danmaku_vision/") { c ->
             authed(c) {
                 val bytes = runCatching { Base64.getDecoder().decode(c.str("image_base64").orEmpty().trim()) }.getOrNull()
-                if (bytes == null || bytes.isEmpty()) fail("截图数据无效") else content(describe(bytes))
+                val asksForText = c.str("prompt").orEmpty().let { "文字" in it && "输出" in it }
+                if (bytes == null || bytes.isEmpty()) fail("截图数据无效") else content(if (asksForText) readText(bytes) else describe(bytes))
             }
         }
         BackendStub.route("/api/llm/doubao/role_generate/") { c ->
