@@ -34,7 +34,7 @@ class AutomaticRoundTest {
         assertTrue(items.all { it.message.startsWith("【${it.username}｜") && "画面为" in it.message })
     }
 
-    /** Without a login the round's recognition call fails, and the error reaches the overlay as a danmaku. */
+    /** Without a login the round's first call, the game-detection OCR, fails, and the error reaches the overlay as a danmaku (J3). */
     @Test
     fun aBackendErrorIsShownAsDanmaku() {
         BackendStub_logout()
