@@ -20,7 +20,12 @@ class OcrApiImpl private constructor() {
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
         val base64 = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-        return BackendDanmakuVisionApi.getInstance(context).recognizeImage(OCR_PROMPT, base64, "jpeg")
+        // 图中没有文字时接口回答为空（识图接口把空回答报为 visionFailed），按无文字处理，调用方据空串改用其他截图
+        return try {
+            BackendDanmakuVisionApi.getInstance(context).recognizeImage(OCR_PROMPT, base64, "jpeg")
+        } catch (e: LlmApiException) {
+            if (e.message == LlmUserFacingErrors.visionFailed()) "" else throw e
+        }
     }
 
     companion object {
