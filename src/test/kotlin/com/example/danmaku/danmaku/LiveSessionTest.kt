@@ -11,6 +11,7 @@ import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment
+import com.example.danmaku.app.ui.home.HomeFragment
 import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.danmaku.DanmakuTestSupport.app
 import com.example.danmaku.danmaku.DanmakuTestSupport.drag
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
-/** J1 (start/stop from the settings switch) and J5 (style settings reach the running overlay). */
+/** J1 (start/stop from the settings switch and the home button with its timer) and J5 (style settings reach the running overlay). */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
     @Before
@@ -45,9 +46,10 @@ class LiveSessionTest {
     @After
     fun tearDown() = ShadowSettings.setCanDrawOverlays(false)
 
-    private fun hostSettings(): Pair<AppCompatActivity, DanmakuSettingsFragment> {
+    private fun hostSettings() = host(DanmakuSettingsFragment())
+
+    private fun <F : androidx.fragment.app.Fragment> host(fragment: F): Pair<AppCompatActivity, F> {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = DanmakuSettingsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         ShadowLooper.idleMainLooper()
         return activity to fragment
@@ -92,6 +94,44 @@ class LiveSessionTest {
     }
 
     @Test
+    fun homeButtonAsksForOverlayThenRunsServiceAndTimerUntilStopped() {
+        ShadowSettings.setCanDrawOverlays(false)
+        DanmakuTestSupport.grantScreenCapture()
+        val (activity, fragment) = host(HomeFragment())
+        val view = fragment.requireView()
+        val timer = view.findViewById<TextView>(R.id.tv_countdown_time)
+
+        view.findViewById<android.view.View>(R.id.launch_barrage_button_fragment).performClick()
+        assertEquals(app.getString(R.string.overlay_permission_required_start), ShadowToast.getTextOfLatestToast())
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
+        assertNull(shadowOf(app as android.app.Application).nextStartedService)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        val start = shadowOf(app as android.app.Application).nextStartedService
+        assertEquals(DanmakuService::class.java.name, start.component?.className)
+        assertEquals(android.view.View.VISIBLE, view.findViewById<android.view.View>(R.id.countdown_container).visibility)
+        assertEquals("00:00:00", timer.text.toString())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        assertEquals("00:00:03", timer.text.toString())
+
+        val controller = DanmakuTestSupport.startService(start)
+        val service = controller.get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertNotNull(service.activeContainer())
+
+        view.findViewById<android.view.View>(R.id.countdown_container).performClick()
+        val shownAtStop = timer.text.toString()
+        assertEquals(DanmakuService::class.java.name, shadowOf(app as android.app.Application).nextStoppedService.component?.className)
+        assertEquals(android.view.View.VISIBLE, view.findViewById<android.view.View>(R.id.launch_barrage_button_fragment).visibility)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(shownAtStop, timer.text.toString())
+        controller.destroy()
+        assertNull(service.activeContainer())
+    }
+
+    @Test
     fun styleSettingsAreSavedAndSentToTheRunningService() {
         val service = DanmakuTestSupport.startService().get()
         val container = service.activeContainer()!!
@@ -100,23 +140,22 @@ class LiveSessionTest {
 
         drag(view.findViewById(R.id.seekbar_font_size), 100)
         drag(view.findViewById(R.id.seekbar_track_count), 0)
-        ShadowLooper.idleMainLooper()
+        drag(view.findViewById(R.id.seekbar_position), 100)
+        // The overlay's first layout pass holds the main queue (a sync barrier) until a frame comes, which the paused
+        // Choreographer gives only as the clock moves; then the broadcasts reach the service and the move animates.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(24f, DanmakuStyleManager.currentStyleConfig.fontSize, 0.01f)
         assertEquals(1, DanmakuStyleManager.currentStyleConfig.trackCount)
         assertTrue(app.getSharedPreferences("danmaku_style", 0).getString("style_config", "")!!.contains("\"fontSize\":24"))
-        // The track count goes to the running service as its broadcast, which the service has registered for.
-        val sent = shadowOf(app as android.app.Application).broadcastIntents.last { it.action == DanmakuService.ACTION_UPDATE_TRACK_COUNT }
-        assertEquals(1, sent.getIntExtra("trackCount", 0))
-        assertTrue(shadowOf(app as android.app.Application).registeredReceivers.any { it.intentFilter.hasAction(DanmakuService.ACTION_UPDATE_TRACK_COUNT) })
+        assertEquals(1, container.trackCount)
+        val params = service.windowParams!!
+        assertEquals(app.resources.displayMetrics.heightPixels - params.height, params.y)
 
         view.findViewById<android.view.View>(R.id.btn_mode_furious).performClick()
-        ShadowLooper.idleMainLooper()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(4, DanmakuStyleManager.currentStyleConfig.trackCount)
         assertEquals(35, DanmakuStyleManager.currentStyleConfig.spawnCount)
         assertEquals(200L, DanmakuStyleManager.currentStyleConfig.spawnIntervalMs)
-        assertNotNull(container)
+        assertEquals(4, container.trackCount)
     }
-
-    // Not checked: the overlay container applying the change. Under Robolectric (Choreographer paused by
-    // DanmakuTestSupport) it is never attached, and the service receiver did not react to UPDATE_TRACK_COUNT in this test.
 }
