@@ -5,16 +5,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.projection.MediaProjection
-import android.os.Looper
 import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.utils.MediaProjectionSingleton
 import com.example.danmaku.app.utils.RolePromptManager
 import java.lang.reflect.Proxy
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
@@ -87,13 +84,6 @@ object DanmakuTestSupport {
         )
     }
 
-    /** Runs the main looper while background calls finish, until [done] holds (at most 15 s). */
-    fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out")
-    }
+    /** Runs the main looper frame by frame (20 ms) while background calls finish, until [done] holds. */
+    fun waitUntil(done: () -> Boolean) = com.example.danmaku.login.waitUntil(stepMs = 20, cond = done)
 }

@@ -32,11 +32,11 @@ fun freshApp(privacyAgreed: Boolean = true) {
 }
 
 /** Runs the main looper until [cond] holds; coroutines on Dispatchers.IO run on real threads. */
-fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, cond: () -> Boolean) {
+fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, stepMs: Long = 50, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         // Advances the main looper's clock too, so postDelayed navigation (splash, login pages) runs.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         if (cond()) return
         check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${lastToast()})" }
         Thread.sleep(20)
