@@ -63,6 +63,9 @@ class ProfileFragmentTest {
     @Test
     fun dailyCheckInAddsPointsOnceAndShowsBackendRefusal() {
         val account = signIn("签到")
+        // 缓存昵称与后端不同：等到后端加载完成再点签到（加载中时签到后的刷新会被跳过）
+        val dao = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).userInfoDao()
+        runBlocking { dao.insertUserInfo(dao.getUserInfo(account.uuid)!!.copy(nickname = "缓存昵称")) }
         val view = host(ProfileFragment()).requireView()
         waitUntil { view.text(R.id.tv_nickname) == account.nickname }
 
