@@ -5,7 +5,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.util.TypedValue
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.example.danmaku.R
 import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
@@ -13,6 +12,7 @@ import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment
 import com.example.danmaku.app.ui.home.HomeFragment
 import com.example.danmaku.app.utils.DanmakuStyleManager
+import com.example.danmaku.characters.CharTestSupport.host
 import com.example.danmaku.danmaku.DanmakuTestSupport.app
 import com.example.danmaku.danmaku.DanmakuTestSupport.drag
 import java.time.Duration
@@ -25,10 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -46,31 +44,25 @@ class LiveSessionTest {
     @After
     fun tearDown() = ShadowSettings.setCanDrawOverlays(false)
 
-    private fun hostSettings() = host(DanmakuSettingsFragment())
-
-    private fun <F : androidx.fragment.app.Fragment> host(fragment: F): Pair<AppCompatActivity, F> {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        ShadowLooper.idleMainLooper()
-        return activity to fragment
+    /** The screen has shown [toast] and opened the system's overlay page, starting nothing; the user grants it there. */
+    private fun grantOverlayAfterAsking(activity: Activity, toast: Int) {
+        assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast())
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
+        assertNull(shadowOf(app as android.app.Application).nextStartedService)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
     }
 
     @Test
     fun settingsSwitchAsksForOverlayThenStartsAndStopsTheForegroundService() {
         ShadowSettings.setCanDrawOverlays(false)
         DanmakuTestSupport.grantScreenCapture()
-        val (activity, fragment) = hostSettings()
+        val fragment = host(DanmakuSettingsFragment())
         val switch = fragment.requireView().findViewById<android.view.View>(R.id.iv_danmaku_enabled)
 
         switch.performClick()
-        assertEquals(app.getString(R.string.home_overlay_required), ShadowToast.getTextOfLatestToast())
-        val ask = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
-        assertNull(shadowOf(app as android.app.Application).nextStartedService)
-
-        // The user grants the permission in the system page and comes back.
-        ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        grantOverlayAfterAsking(fragment.requireActivity(), R.string.home_overlay_required)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val start = shadowOf(app as android.app.Application).nextStartedService
         assertEquals(DanmakuService::class.java.name, start.component?.className)
@@ -97,18 +89,12 @@ class LiveSessionTest {
     fun homeButtonAsksForOverlayThenRunsServiceAndTimerUntilStopped() {
         ShadowSettings.setCanDrawOverlays(false)
         DanmakuTestSupport.grantScreenCapture()
-        val (activity, fragment) = host(HomeFragment())
+        val fragment = host(HomeFragment())
         val view = fragment.requireView()
         val timer = view.findViewById<TextView>(R.id.tv_countdown_time)
 
         view.findViewById<android.view.View>(R.id.launch_barrage_button_fragment).performClick()
-        assertEquals(app.getString(R.string.overlay_permission_required_start), ShadowToast.getTextOfLatestToast())
-        val ask = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
-        assertNull(shadowOf(app as android.app.Application).nextStartedService)
-
-        ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        grantOverlayAfterAsking(fragment.requireActivity(), R.string.overlay_permission_required_start)
         val start = shadowOf(app as android.app.Application).nextStartedService
         assertEquals(DanmakuService::class.java.name, start.component?.className)
         assertEquals(android.view.View.VISIBLE, view.findViewById<android.view.View>(R.id.countdown_container).visibility)
@@ -135,8 +121,7 @@ class LiveSessionTest {
     fun styleSettingsAreSavedAndSentToTheRunningService() {
         val service = DanmakuTestSupport.startService().get()
         val container = service.activeContainer()!!
-        val (_, fragment) = hostSettings()
-        val view = fragment.requireView()
+        val view = host(DanmakuSettingsFragment()).requireView()
 
         drag(view.findViewById(R.id.seekbar_font_size), 100)
         drag(view.findViewById(R.id.seekbar_track_count), 0)
