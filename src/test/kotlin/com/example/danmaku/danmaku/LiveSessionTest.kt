@@ -51,7 +51,8 @@ class LiveSessionTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
         assertNull(shadowOf(app as android.app.Application).nextStartedService)
         ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        // Android's overlay settings page always answers RESULT_CANCELED, granted or not.
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
     }
 
     @Test

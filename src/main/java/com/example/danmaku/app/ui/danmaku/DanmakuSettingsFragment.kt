@@ -166,7 +166,7 @@ class DanmakuSettingsFragment : Fragment() {
         overlayPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            if (result.resultCode == Activity.RESULT_OK) {
+            if (PermissionUtils.hasOverlayPermission(requireContext())) {
                 checkAndStartDanmaku()
             } else {
                 // If overlay permission is denied, the switch is turned back off so it does not
