@@ -38,7 +38,7 @@ object AccountRoutes {
             "checkin_today" to (LocalDate.now() in a.checkins),
             "registration_time" to a.registeredAt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
             "birthday" to a.birthday, "volume" to 50, "mouse_sensitivity" to 50, "icon" to a.icon,
-            "cumulative_duration" to 0, "introduce" to a.introduce, "integral" to a.integral,
+            "cumulative_duration" to 0, "introduce" to a.introduce, "integral" to a.integral, "cota" to a.integral.toString(),
             "is_setpwd" to if (a.password != null) 1 else 0, "phone_number" to a.phone.orEmpty(),
             "wechat_bound" to (a.wechatId != null), "is_bind_wx" to if (a.wechatId != null) 1 else 0,
             "qq_bound" to (a.qqOpenid != null), "is_bind_qq" to if (a.qqOpenid != null) 1 else 0,

@@ -62,16 +62,17 @@ class ProfileFragmentTest {
 
     @Test
     fun dailyCheckInAddsPointsOnceAndShowsBackendRefusal() {
-        val account = signIn("签到")
+        val account = signIn("签到").apply { integral = 2500 }
         // 缓存昵称与后端不同：等到后端加载完成再点签到（加载中时签到后的刷新会被跳过）
         val dao = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).userInfoDao()
         runBlocking { dao.insertUserInfo(dao.getUserInfo(account.uuid)!!.copy(nickname = "缓存昵称")) }
         val view = host(ProfileFragment()).requireView()
         waitUntil { view.text(R.id.tv_nickname) == account.nickname }
+        assertEquals("2500", view.text(R.id.tv_points))
 
         view.click(R.id.btn_checkin)
         waitUntil { view.text(R.id.btn_checkin) == "已签到" && view.text(R.id.tv_total_checkin) == "1" }
-        assertEquals(10000, account.integral)
+        assertEquals("12500", view.text(R.id.tv_points))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val content = view.rootView.findViewById<View>(android.R.id.content)
         assertEquals("签到成功", content.findViewById<View>(R.id.top_toast_container).text(R.id.tv_toast_message))
