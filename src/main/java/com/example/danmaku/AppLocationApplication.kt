@@ -1,11 +1,15 @@
 package com.example.danmaku
 
 import android.app.Application
+import com.example.danmaku.app.utils.HonorPushRegistrar
+import com.example.danmaku.app.utils.HuaweiPushRegistrar
+import com.example.danmaku.app.utils.MiPushRegistrar
+import com.example.danmaku.app.utils.OppoPushRegistrar
 import com.example.danmaku.app.utils.QQLoginHelper
 import com.tencent.tauth.Tencent
 
 /**
- * 应用入口：缓存屏幕短边像素（供 BaseActivity 做密度适配），并初始化全局 QQ SDK 实例。
+ * 应用入口：缓存屏幕短边像素（供 BaseActivity 做密度适配），初始化全局 QQ SDK 实例，并按需注册各厂商推送。
  */
 class AppLocationApplication : Application() {
 
@@ -22,5 +26,10 @@ class AppLocationApplication : Application() {
         val metrics = resources.displayMetrics
         cachedDesignWidthPx = minOf(metrics.widthPixels, metrics.heightPixels)
         mTencent = QQLoginHelper.initQQ(this, QQLoginHelper.getQQAppId(this))
+        // 每次启动都注册推送（是否同意隐私政策、是否主进程由各注册器自行判断）
+        MiPushRegistrar.registerIfReady(this)
+        OppoPushRegistrar.registerIfReady(this)
+        HonorPushRegistrar.registerIfReady(this)
+        HuaweiPushRegistrar.registerIfReady(this)
     }
 }

@@ -14,7 +14,6 @@ import com.example.danmaku.app.utils.HuaweiPushRegistrar
 import com.example.danmaku.app.utils.MiPushRegistrar
 import com.example.danmaku.app.utils.OppoPushRegistrar
 import com.example.danmaku.app.utils.PrivacyPolicyManager
-import com.example.danmaku.app.utils.PushRegisterReporter
 import com.example.danmaku.login.waitUntil
 import com.heytap.msp.push.mode.DataMessage
 import com.hihonor.push.sdk.HonorPushDataMsg
@@ -94,10 +93,13 @@ class PushRegistrationTest {
         assertTrue(PushReports.received.isEmpty())
 
         PushReports.down = false
-        val sent = reported("oppopush") { PushRegisterReporter.flushPendingIfPossible(app) }
+        // 这台设备只有 OPPO 推送下发 ID（其余厂商的替身给空 ID，应用忽略）
+        app.getSharedPreferences("push_standin_tokens", Context.MODE_PRIVATE).edit()
+            .putString("xiaomi", "").putString("honor", "").putString("huawei", "").commit()
+        // 应用下次启动时发出待上报的 ID，再启动不重复上报
+        val sent = reported("oppopush") { app.onCreate() }
         settle()
-        PushRegisterReporter.flushPendingIfPossible(app)
-        OppoPushRegistrar.registerIfReady(app)
+        app.onCreate()
         settle()
         assertEquals(2, PushReports.attempts.get())
         assertEquals(listOf(sent), PushReports.received.toList())
