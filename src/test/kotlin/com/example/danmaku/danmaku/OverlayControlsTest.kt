@@ -19,6 +19,8 @@ import com.example.danmaku.app.data.api.LlmUserFacingErrors
 import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
+import com.example.danmaku.app.ui.danmaku.CharacterCreatedActivity
+import com.example.danmaku.app.ui.danmaku.ConfirmAiCharacterActivity
 import com.example.danmaku.app.ui.main.MainActivity
 import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.app.utils.RolePromptManager
@@ -30,6 +32,7 @@ import java.time.Duration
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -230,10 +233,26 @@ class OverlayControlsTest {
     }
 
     @Test
-    fun styleDialogGeneratesCharactersFromAPrompt() {
+    fun styleDialogGeneratesCharactersFromAPromptAndKeepsThemThroughTheConfirmPage() {
         val result = generate("仙侠")
         waitUntil { runCatching { JSONArray(result.text.toString()).length() == 3 }.getOrDefault(false) }
-        assertTrue(JSONArray(result.text.toString()).getJSONObject(0).getString("name").startsWith("仙侠"))
+        val generated = JSONArray(result.text.toString())
+        assertTrue(generated.getJSONObject(0).getString("name").startsWith("仙侠"))
+
+        val dialog = result.rootView
+        dialog.findViewById<View>(R.id.btn_confirm).performClick()
+        idle()
+        assertFalse(dialog.isAttachedToWindow)
+        val confirm = shadowOf(app as Application).nextStartedActivity
+        assertEquals(ConfirmAiCharacterActivity::class.java.name, confirm.component?.className)
+        assertEquals("仙侠", confirm.getStringExtra("keywords"))
+        assertEquals(generated.toString(), JSONArray(confirm.getStringExtra("generated_content")).toString())
+
+        val page = Robolectric.buildActivity(ConfirmAiCharacterActivity::class.java, confirm).setup().get()
+        page.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals(CharacterCreatedActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+        val names = RolePromptManager.getCustomNames(app)
+        (0 until generated.length()).forEach { assertTrue(generated.getJSONObject(it).getString("name") in names) }
     }
 
     @Test
