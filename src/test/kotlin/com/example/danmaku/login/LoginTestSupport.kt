@@ -9,11 +9,14 @@ import android.widget.EditText
 import android.widget.TextView
 import com.example.danmaku.R
 import com.example.danmaku.app.data.Repository.UserInfoRepositorySingleton
+import com.example.danmaku.app.ui.main.AccountSecurityActivity
 import com.example.danmaku.app.utils.PrivacyPolicyManager
 import com.example.danmaku.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -75,6 +78,14 @@ fun Activity.awaitStartedForResult(): Intent {
 fun saveLogin(token: String) {
     RuntimeEnvironment.getApplication().getSharedPreferences("user_prefs", 0).edit()
         .putString("TOKEN", token).putBoolean("AUTO_LOGIN", true).commit()
+}
+
+/** 微信开放 SDK 在这里找不到已签名的微信：[page] 换上一台装了微信的设备的 API */
+fun weChatInstalledOn(page: AccountSecurityActivity) {
+    val weChat = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, m, _ ->
+        if (m.returnType == Boolean::class.javaPrimitiveType) true else null
+    }
+    AccountSecurityActivity::class.java.getDeclaredField("wxApi").apply { isAccessible = true }.set(page, weChat)
 }
 
 /** WeChat hands the authorization code back to the app's WXEntryActivity through the SDK channel. */

@@ -20,15 +20,14 @@ import com.example.danmaku.characters.CharTestSupport.host
 import com.example.danmaku.characters.CharTestSupport.idle
 import com.example.danmaku.characters.CharTestSupport.lastToast
 import com.example.danmaku.login.waitUntil
+import com.example.danmaku.login.weChatInstalledOn
 import com.example.danmaku.main.MainTestSupport.PASSWORD
 import com.example.danmaku.main.MainTestSupport.click
 import com.example.danmaku.main.MainTestSupport.dialogView
 import com.example.danmaku.main.MainTestSupport.repo
 import com.example.danmaku.main.MainTestSupport.signIn
 import com.example.danmaku.main.MainTestSupport.text
-import com.tencent.mm.opensdk.openapi.IWXAPI
 import java.io.ByteArrayInputStream
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,11 +133,8 @@ class PersonalPagesTest {
         waitUntil { page.root.text(R.id.tv_qq_action) == "已绑定" }
         assertTrue(account.qqOpenid!!.isNotEmpty())
 
-        // 微信开放 SDK 在这里找不到已签名的微信：换上一台装了微信的设备，授权码由微信回调广播送回
-        val weChat = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, m, _ ->
-            if (m.returnType == Boolean::class.javaPrimitiveType) true else null
-        }
-        AccountSecurityActivity::class.java.getDeclaredField("wxApi").apply { isAccessible = true }.set(page, weChat)
+        // 授权码由微信回调广播送回
+        weChatInstalledOn(page)
         page.root.click(R.id.ll_wechat)
         page.sendBroadcast(Intent("com.example.danmaku.wechat.login.success").setPackage(page.packageName).putExtra("wechat_code", "wx_bind_" + account.uuid))
         waitUntil { page.root.text(R.id.tv_wechat_action) == "已绑定" }

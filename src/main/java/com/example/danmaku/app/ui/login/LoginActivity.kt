@@ -107,6 +107,11 @@ class LoginActivity : BaseActivity() {
      */
     private val qqLoginResumeHandler = Handler(Looper.getMainLooper())
 
+    /** 密码/验证码登录页登录成功后发出此广播：本页随之结束，不再留在后面处理微信广播 */
+    private val loginPageSuccessReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) = finish()
+    }
+
     /**
      * 无手机号时跳转绑定页，绑定成功后会把手机号、验证码和第三方登录 token 带回，在此调用 bind 接口
      */
@@ -320,6 +325,8 @@ class LoginActivity : BaseActivity() {
         }
         
         setContentView(R.layout.activity_login_new)
+        ContextCompat.registerReceiver(this, loginPageSuccessReceiver,
+            IntentFilter("com.example.danmaku.login.page.success"), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // 设置背景图到根布局
         findViewById<android.view.ViewGroup>(android.R.id.content).setBackgroundResource(R.drawable.group59)
@@ -1514,6 +1521,7 @@ class LoginActivity : BaseActivity() {
         qqLoginResumeCheckRunnable = null
         // Dismissing here keeps the dialog from outliving its activity.
         privacyPolicyDialog?.dismiss()
+        unregisterReceiver(loginPageSuccessReceiver)
         
         // 取消注册微信登录广播接收器
         weChatLoginReceiver?.let {

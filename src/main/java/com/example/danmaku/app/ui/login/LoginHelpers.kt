@@ -95,6 +95,8 @@ internal fun agreePrivacyOnFirstLogin(activity: Activity) {
  * 登录成功后：已绑定手机号 → 首页或引导页；未绑定 → 绑定手机号页（与 LoginActivity.checkPhoneAndNavigate 一致）
  */
 internal suspend fun navigateAfterLogin(activity: AppCompatActivity, userId: String) {
+    // 登录已成功：打开本页的 LoginActivity 随之结束
+    activity.sendBroadcast(Intent("com.example.danmaku.login.page.success").setPackage(activity.packageName))
     val repo = UserInfoRepositorySingleton.getInstance(activity.applicationContext)
     val token = repo.currentUser.value?.token?.takeIf { it.isNotBlank() } ?: repo.cachedToken
     // 没有 token 时与 LoginActivity 相同，直接走首页/引导判断
