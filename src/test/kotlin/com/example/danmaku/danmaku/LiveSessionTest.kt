@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.util.TypedValue
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import com.example.danmaku.R
 import com.example.danmaku.app.data.model.DanmakuItem
 import com.example.danmaku.app.data.model.DanmakuStyleConfig
@@ -122,7 +124,8 @@ class LiveSessionTest {
     fun styleSettingsAreSavedAndSentToTheRunningService() {
         val service = DanmakuTestSupport.startService().get()
         val container = service.activeContainer()!!
-        val view = host(DanmakuSettingsFragment()).requireView()
+        val fragment = host(DanmakuSettingsFragment())
+        val view = fragment.requireView()
 
         drag(view.findViewById(R.id.seekbar_font_size), 100)
         drag(view.findViewById(R.id.seekbar_track_count), 0)
@@ -136,6 +139,20 @@ class LiveSessionTest {
         assertEquals(1, container.trackCount)
         val params = service.windowParams!!
         assertEquals(app.resources.displayMetrics.heightPixels - params.height, params.y)
+
+        // The overlay's style dialog stores position and track count while the page is paused; resuming shows them
+        // and the next pause keeps them.
+        val page = fragment.parentFragmentManager
+        page.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow()
+        app.getSharedPreferences("danmaku_settings", 0).edit().putInt("danmaku_position", 85).apply()
+        DanmakuStyleManager.updateStyleConfig(DanmakuStyleManager.currentStyleConfig.copy(trackCount = 2))
+        page.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow()
+        assertEquals(85, view.findViewById<SeekBar>(R.id.seekbar_position).progress)
+        assertEquals(1, view.findViewById<SeekBar>(R.id.seekbar_track_count).progress)
+        page.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow()
+        assertEquals(85, app.getSharedPreferences("danmaku_settings", 0).getInt("danmaku_position", 0))
+        assertEquals(2, DanmakuStyleManager.currentStyleConfig.trackCount)
+        page.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow()
 
         view.findViewById<android.view.View>(R.id.btn_mode_furious).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

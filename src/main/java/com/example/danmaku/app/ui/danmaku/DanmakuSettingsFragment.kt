@@ -191,13 +191,13 @@ class DanmakuSettingsFragment : Fragment() {
         
         // 初始化 UI 组件
         initViews(view)
-        
-        // 加载保存的设置
-        loadSettings()
     }
     
     override fun onResume() {
         super.onResume()
+        
+        // 加载保存的设置
+        loadSettings()
         
         // 同步弹幕开关状态（检查服务是否在运行）
         syncDanmakuEnabledState()
