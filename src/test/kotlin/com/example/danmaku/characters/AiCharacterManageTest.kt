@@ -1,9 +1,15 @@
 package com.example.danmaku.characters
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -13,6 +19,7 @@ import com.example.danmaku.app.ui.danmaku.AiCharacterManageActivity
 import com.example.danmaku.app.utils.RolePromptManager
 import com.example.danmaku.characters.CharTestSupport.idle
 import com.example.danmaku.characters.CharTestSupport.lastToast
+import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -119,11 +128,40 @@ class AiCharacterManageTest {
         picker.findViewById<View>(R.id.btn_confirm).performClick()
         assertEquals("默认分组", custom("小明")!!.optString("gameName"))
 
+        // 批量管理中从表头展开另一个分组：它保持展开，行上有勾选框
+        group("同学").findViewById<View>(R.id.card_group_header).performClick()
+        group("默认分组").findViewById<View>(R.id.card_group_header).performClick()
         activity.findViewById<View>(R.id.btn_batch_manage).performClick()
+        group("同学").findViewById<View>(R.id.card_group_header).performClick()
         row("同学", "小红").findViewById<CheckBox>(R.id.cb_batch_select).isChecked = true
         activity.findViewById<View>(R.id.btn_batch_delete_chars).performClick()
         confirmDialog()
         assertEquals("删除成功", lastToast())
         assertEquals(null, custom("小红"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickedAvatarShowsInTheDialogAndTheRow() {
+        val picture = File(ctx.cacheDir, "picked.png")
+        picture.outputStream().use { out ->
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, out)
+        }
+        group("同学").findViewById<View>(R.id.card_group_header).performClick()
+        row("同学", "小明").findViewById<View>(R.id.ll_character_content).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<View>(R.id.btn_edit_avatar).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        idle()
+        assertEquals("头像已更新", lastToast())
+        val firstPixel = { view: ImageView -> (view.drawable as BitmapDrawable).bitmap.getPixel(0, 0) }
+        assertEquals(Color.RED, firstPixel(edit.findViewById(R.id.iv_avatar)))
+
+        edit.findViewById<View>(R.id.iv_close).performClick()
+        idle()
+        assertTrue(custom("小明")!!.optString("imageUrl").endsWith("avatars/小明.jpg"))
+        assertEquals(Color.RED, firstPixel(row("同学", "小明").findViewById(R.id.iv_character_avatar)))
     }
 }

@@ -1277,8 +1277,8 @@ class AiCharacterManageActivity : BaseActivity() {
             ivExpandArrow.rotation = 180f
         } else {
             // 展开分组：使用 actualGroupName 作为 key
-            expandedGroups.add(actualGroupName)
             expandedGroups.remove(groupName)
+            expandedGroups.add(actualGroupName)
             llCharactersContainer.visibility = View.VISIBLE
             ivExpandArrow.rotation = 0f
         }
