@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.projection.MediaProjection
 import com.example.danmaku.app.data.model.DanmakuItem
+import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
+import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.app.utils.MediaProjectionSingleton
 import com.example.danmaku.app.utils.RolePromptManager
 import java.lang.reflect.Proxy
@@ -51,7 +53,6 @@ object DanmakuTestSupport {
         )
     }
 
-    /** Starts the service as startForegroundService would, with overlay permission and a capture grant. */
     /** App-wide singletons keep the first test's Application; each test starts from fresh ones. */
     fun resetSingletons() {
         listOf(
@@ -64,6 +65,15 @@ object DanmakuTestSupport {
         MediaProjectionSingleton.getInstance().mediaProjection = null
     }
 
+    /** Where the live-overlay tests begin: fresh singletons, the default danmaku style and a logged-in user. */
+    fun startSignedInWithDefaultStyle() {
+        resetSingletons()
+        DanmakuStyleManager.init(app)
+        DanmakuStyleManager.updateStyleConfig(DanmakuStyleConfig.createDefault())
+        login()
+    }
+
+    /** Starts the service as startForegroundService would, with overlay permission and a capture grant. */
     fun startService(intent: Intent = Intent(app, DanmakuService::class.java).putExtra("use_existing_permission", true)): ServiceController<DanmakuService> {
         // Frame callbacks would otherwise advance the clock until the danmaku have scrolled off the screen.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true)

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import com.example.danmaku.R
 import com.example.danmaku.app.data.model.DanmakuItem
-import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment
 import com.example.danmaku.app.ui.home.HomeFragment
@@ -36,12 +35,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
     @Before
-    fun setUp() {
-        DanmakuTestSupport.resetSingletons()
-        DanmakuStyleManager.init(app)
-        DanmakuStyleManager.updateStyleConfig(DanmakuStyleConfig.createDefault())
-        DanmakuTestSupport.login()
-    }
+    fun setUp() = DanmakuTestSupport.startSignedInWithDefaultStyle()
 
     @After
     fun tearDown() = ShadowSettings.setCanDrawOverlays(false)

@@ -17,12 +17,10 @@ import com.example.danmaku.R
 import com.example.danmaku.app.data.api.DanmakuPromptConfig
 import com.example.danmaku.app.data.api.LlmUserFacingErrors
 import com.example.danmaku.app.data.model.DanmakuItem
-import com.example.danmaku.app.data.model.DanmakuStyleConfig
 import com.example.danmaku.app.service.DanmakuService
 import com.example.danmaku.app.ui.danmaku.CharacterCreatedActivity
 import com.example.danmaku.app.ui.danmaku.ConfirmAiCharacterActivity
 import com.example.danmaku.app.ui.main.MainActivity
-import com.example.danmaku.app.utils.DanmakuStyleManager
 import com.example.danmaku.app.utils.RolePromptManager
 import com.example.danmaku.danmaku.DanmakuTestSupport.app
 import com.example.danmaku.danmaku.DanmakuTestSupport.drag
@@ -54,10 +52,7 @@ class OverlayControlsTest {
 
     @Before
     fun setUp() {
-        DanmakuTestSupport.resetSingletons()
-        DanmakuStyleManager.init(app)
-        DanmakuStyleManager.updateStyleConfig(DanmakuStyleConfig.createDefault())
-        DanmakuTestSupport.login()
+        DanmakuTestSupport.startSignedInWithDefaultStyle()
         DanmakuTestSupport.enableCharacters("阿杰" to "热血", "小雨" to "冷静")
     }
 
