@@ -176,6 +176,8 @@ class PersonalPagesTest {
         waitUntil { page.isFinishing }
         assertLogin(page.next())
         assertEquals("", repo().getCachedToken())
+        idle()
+        assertNull(repo().currentUser.value)
         val dao = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).userInfoDao()
         assertNull(runBlocking { dao.getUserInfo(account.uuid) })
         assertTrue(account.uuid in BackendStub.logoutLog)

@@ -585,6 +585,7 @@ class UserInfoRepository(internal val authApi: AuthApiImpl, private val appConte
                     // 清除用户信息
                     clearUserInfo(currentUserValue.userId)
                 }
+                _currentUser.postValue(null)
                 
                 // 清除自动登录信息
                 clearAutoLoginInfo()
