@@ -41,6 +41,9 @@ class BackendDanmakuLlmApiImpl private constructor(
     @Volatile
     private var activeStreamCall: Call? = null
 
+    @Volatile
+    private var lastStreamCall: Call? = null
+
     /**
      * Only the chat request is tracked; TTS calls cannot be cancelled here.
      */
@@ -69,7 +72,7 @@ class BackendDanmakuLlmApiImpl private constructor(
         } catch (e: IOException) {
             // An IOException after cancelActiveStream() counts as a user cancel: return quietly
             // without calling onDelta or throwing.
-            if (activeStreamCall?.isCanceled() == true) {
+            if (lastStreamCall?.isCanceled() == true) {
                 Log.d(TAG, "弹幕请求已取消")
                 return@withContext
             }
@@ -120,6 +123,7 @@ class BackendDanmakuLlmApiImpl private constructor(
 
         val call = client.newCall(request)
         activeStreamCall = call
+        lastStreamCall = call
         val httpStart = SystemClock.uptimeMillis()
         try {
             call.execute().use { response ->
