@@ -307,7 +307,7 @@ class BackendDoubaoRoleApi private constructor(
 
     private fun extractTextContent(content: Any?): String? {
         when (content) {
-            is String -> return content.trim().takeIf { it.isNotEmpty() }
+            is String -> return content.takeIf { it.isNotEmpty() }
             is JSONArray -> {
                 val text = buildString {
                     for (i in 0 until content.length()) {
@@ -321,7 +321,7 @@ class BackendDoubaoRoleApi private constructor(
                             else -> part.optString("text").takeIf { it.isNotEmpty() }?.let { append(it) }
                         }
                     }
-                }.trim()
+                }
                 return text.takeIf { it.isNotEmpty() }
             }
             else -> return null
