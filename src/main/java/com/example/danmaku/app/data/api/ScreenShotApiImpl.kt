@@ -15,13 +15,14 @@ import kotlinx.coroutines.delay
 class ScreenShotApiImpl(val mediaProjection: MediaProjection) {
     private var imageReader: ImageReader? = null
     private var virtualDisplay: VirtualDisplay? = null
+    private val projectionCallback = object : MediaProjection.Callback() {}
 
     fun initialize(context: Context) {
         release()
         val dm = context.resources.displayMetrics
         val reader = ImageReader.newInstance(dm.widthPixels, dm.heightPixels, PixelFormat.RGBA_8888, 2)
         // Android 14 起创建虚拟屏前必须注册回调
-        mediaProjection.registerCallback(object : MediaProjection.Callback() {}, Handler(Looper.getMainLooper()))
+        mediaProjection.registerCallback(projectionCallback, Handler(Looper.getMainLooper()))
         virtualDisplay = mediaProjection.createVirtualDisplay(
             "DanmakuScreenShot", dm.widthPixels, dm.heightPixels, dm.densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.surface, null, null
@@ -50,5 +51,6 @@ class ScreenShotApiImpl(val mediaProjection: MediaProjection) {
         virtualDisplay = null
         imageReader?.close()
         imageReader = null
+        mediaProjection.unregisterCallback(projectionCallback)
     }
 }
