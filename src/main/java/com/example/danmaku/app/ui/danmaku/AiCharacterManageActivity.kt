@@ -479,10 +479,11 @@ class AiCharacterManageActivity : BaseActivity() {
                 val characterId = currentCharacterId ?: "unknown"
                 val targetFile = File(avatarsDir, "$characterId.jpg")
                 
-                FileOutputStream(targetFile).use { output ->
-                    inputStream.copyTo(output)
+                inputStream.use { input ->
+                    FileOutputStream(targetFile).use { output ->
+                        input.copyTo(output)
+                    }
                 }
-                inputStream.close()
                 
                 val avatarPath = targetFile.absolutePath
                 

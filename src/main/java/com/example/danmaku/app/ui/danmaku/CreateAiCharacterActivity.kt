@@ -103,9 +103,10 @@ class CreateAiCharacterActivity : BaseActivity() {
                     val outDir = File(filesDir, "avatars").apply { mkdirs() }
                     val outFile = File(outDir, "${targetCharacterId}.jpg")
                     // Both streams sit in use blocks, so the input and output are closed even when
-                    // the copy throws. The catch below then shows the failure toast.
-                    outFile.outputStream().use { output ->
-                        input.use { it.copyTo(output) }
+                    // the output cannot be opened or the copy throws. The catch below then shows
+                    // the failure toast.
+                    input.use { source ->
+                        outFile.outputStream().use { output -> source.copyTo(output) }
                     }
                     val localPath = outFile.absolutePath
                     RolePromptManager.saveCustomAvatar(this, targetCharacterId, localPath)
