@@ -1,6 +1,6 @@
 package com.example.danmaku.app.ui.danmaku
 
-import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Handler
@@ -141,9 +141,13 @@ class DanmakuContainerView @JvmOverloads constructor(
         // 速度 1.0 时约 8 秒划过屏幕
         val duration = (BASE_DURATION_MS / styleConfig.speed.coerceAtLeast(0.1f)).toLong()
         view.setTag(R.id.tag_duration, duration)
-        val animator = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startX, endX).apply {
+        val animator = ValueAnimator.ofFloat(0f, 1f).apply {
             this.duration = duration
             interpolator = LinearInterpolator()
+            addUpdateListener {
+                val end = minOf(endX, -view.width.toFloat())
+                view.translationX = startX + (end - startX) * it.animatedFraction
+            }
             start()
         }
         // 划出屏幕后移除
