@@ -86,10 +86,16 @@ class OcrRoundTest {
     fun textNamingAGameSwitchesToItsAnchorsAndQuickClicksPlayTheStory() {
         // Robolectric's clock starts near 0, which a first click would take as a quick click after "the last one" at 0.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
-        ScreenFrame.bitmap = textFrame("原神", "我们一起去城里的冒险家", "协会看看新的委托吧")
+        // A single sighting of another game first: it must not keep the game that follows from being taken.
+        ScreenFrame.bitmap = textFrame("星穹铁道", "开拓者")
         val service = startService().get()
-        waitUntil { shown(service).isNotEmpty() } // first sighting: not yet trusted, an automatic round runs
+        waitUntil { shown(service).isNotEmpty() }
         val dm = service.dataManager!!
+        ScreenFrame.bitmap = textFrame("原神", "我们一起去城里的冒险家", "协会看看新的委托吧")
+        service.requestRoundNow()
+        service.requestRoundNow()
+        // first sighting of 原神: not yet trusted, automatic rounds run
+        waitUntil { dm.currentGameNameDetection == DanmakuService.GameName.yuanshen }
         assertEquals(DanmakuService.GameName.none, dm.currentGameName)
 
         service.requestRoundNow()

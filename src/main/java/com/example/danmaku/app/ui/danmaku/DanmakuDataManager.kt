@@ -359,7 +359,8 @@ class DanmakuDataManager(
         try {
             // 获取应用的外部图片目录
             picturesDir = File(
-                context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                    ?: throw IllegalStateException("External files dir unavailable"),
                 "Danmaku"
             )
 
@@ -466,10 +467,10 @@ class DanmakuDataManager(
         // 尝试解析当前游戏
         val gameName = danmakuRepository.findMatchingGameName(allContent)
 
-        // A candidate game is fixed by the first non-none match and is never reset here. Matches
-        // of that game add one and other games subtract one, so two agreeing detections are
-        // needed. For example A, A gives a count of 2 and returns true, while A, B, A gives 1, 0,
-        // 1 and returns false. A none result leaves the count unchanged.
+        // A candidate game is fixed by the first non-none match and is cleared when the count
+        // falls to zero. Matches of that game add one and other games subtract one, so two
+        // agreeing detections are needed. For example A, A gives a count of 2 and returns true,
+        // while A, B, A gives 1, 0, 1 and returns false. A none result leaves the count unchanged.
         if(gameName != DanmakuService.GameName.none){
             if(currentGameNameDetection == DanmakuService.GameName.none){
                 currentGameNameDetection = gameName
@@ -478,6 +479,10 @@ class DanmakuDataManager(
                 matchSuccessCount += 1
             }else{
                 matchSuccessCount -= 1
+                if(matchSuccessCount <= 0){
+                    currentGameNameDetection = DanmakuService.GameName.none
+                    matchSuccessCount = 0
+                }
             }
             if(matchSuccessCount > 1){
                 currentGameName = gameName
