@@ -456,6 +456,7 @@ class DanmakuSettingsFragment : Fragment() {
         
         // The position in this array is the shared index for COLOR_OPTIONS, colorViews and
         // colorResList. All four must keep the same order.
+        colorViews.clear()
         colorIds.forEachIndexed { index, colorId ->
             val imageView = view.findViewById<ImageView>(colorId)
             colorViews.add(imageView) // 保存 ImageView 引用
