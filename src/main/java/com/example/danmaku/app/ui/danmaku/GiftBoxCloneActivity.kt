@@ -1,5 +1,7 @@
 package com.example.danmaku.app.ui.danmaku
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -42,6 +44,8 @@ class GiftBoxCloneActivity : AppCompatActivity() {
     }
 
     private val handler = Handler(Looper.getMainLooper())
+
+    private val runningAnimators = mutableListOf<Animator>()
 
     // 动画状态
     private var isOpened = false
@@ -107,6 +111,13 @@ class GiftBoxCloneActivity : AppCompatActivity() {
 
         // 提示文字闪烁动画
         startHintAnimation(tvHint)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        runningAnimators.forEach { it.cancel() }
+        runningAnimators.clear()
+        super.onDestroy()
     }
 
     /**
@@ -201,6 +212,7 @@ class GiftBoxCloneActivity : AppCompatActivity() {
 
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(alpha, scaleX, scaleY)
+        runningAnimators.add(animatorSet)
         animatorSet.start()
     }
 
@@ -218,10 +230,16 @@ class GiftBoxCloneActivity : AppCompatActivity() {
         animatorSet.playTogether(scaleX, scaleY, alpha, translateY)
         animatorSet.duration = 600
         animatorSet.interpolator = OvershootInterpolator(1.2f)
-        animatorSet.start()
 
         // 添加上下浮动动画
-        startFloatAnimation(giftContent)
+        animatorSet.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                if (!isDestroyed) {
+                    startFloatAnimation(giftContent)
+                }
+            }
+        })
+        animatorSet.start()
     }
 
     /**
@@ -251,6 +269,7 @@ class GiftBoxCloneActivity : AppCompatActivity() {
         floatAnimator.duration = 2000
         floatAnimator.repeatCount = ValueAnimator.INFINITE
         floatAnimator.repeatMode = ValueAnimator.REVERSE
+        runningAnimators.add(floatAnimator)
         floatAnimator.start()
     }
 
@@ -262,6 +281,7 @@ class GiftBoxCloneActivity : AppCompatActivity() {
         alphaAnimator.duration = 2000
         alphaAnimator.repeatCount = ValueAnimator.INFINITE
         alphaAnimator.repeatMode = ValueAnimator.REVERSE
+        runningAnimators.add(alphaAnimator)
         alphaAnimator.start()
     }
 
