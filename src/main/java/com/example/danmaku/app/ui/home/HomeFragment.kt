@@ -212,6 +212,10 @@ class HomeFragment : Fragment() {
                 }
                 Log.d("HomeFragment", "检测到服务重启（启动时间已变），重新对齐倒计时，已运行: ${elapsedSeconds}秒")
             }
+            // 视图重建后倒计时视图可能未显示，恢复计时器视图
+            if (countdownContainer?.visibility != View.VISIBLE) {
+                showCountdownView()
+            }
         }
     }
     
