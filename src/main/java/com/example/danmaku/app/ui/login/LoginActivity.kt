@@ -376,7 +376,8 @@ class LoginActivity : BaseActivity() {
         ivPasswordToggle?.setOnClickListener {
             passwordVisible = !passwordVisible
             if (passwordVisible) {
-                etPassword?.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPassword?.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or
+                        InputType.TYPE_CLASS_TEXT
                 ivPasswordToggle.setImageResource(R.drawable.eye)
             } else {
                 etPassword?.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or
@@ -445,6 +446,7 @@ class LoginActivity : BaseActivity() {
                 isProcessingWeChatLogin = false  // 登录完成，重置标志
                 isProcessingQQLogin = false  // QQ登录完成，重置标志
             if (loginResult.error != null) {
+                    completedThirdPartyBindPhone = false
                     // A non-empty server message is preferred; otherwise the string resource in
                     // error is shown.
                     val err = loginResult.message?.takeIf { it.isNotEmpty() } ?: getString(loginResult.error)
@@ -477,7 +479,10 @@ class LoginActivity : BaseActivity() {
                         loginViewModel.loginResult.value?.success?.let { loggedInUser ->
                             // 记录登录结果
                             setResult(Activity.RESULT_OK)
-                            updateUiWithUser(loggedInUser)
+                            if (setPasswordDialog != null) {
+                                setPasswordDialog = null
+                                updateUiWithUser(loggedInUser)
+                            }
                         }
                     }
                     is com.example.danmaku.app.data.model.Result.Error -> {
@@ -683,6 +688,7 @@ class LoginActivity : BaseActivity() {
                 HuaweiPushRegistrar.registerIfReady(this@LoginActivity.application)
             }
             loading?.visibility = View.VISIBLE
+            lastThirdPartyLoginType = null
             // 密码登录
             loginViewModel.login(username, password)
         }
@@ -713,6 +719,7 @@ class LoginActivity : BaseActivity() {
             }
             loading?.visibility = View.VISIBLE
             Log.d("LoginActivity", "登录注册: 手机号=$phone")
+            lastThirdPartyLoginType = null
             loginViewModel.loginRegister(phone, verification)
         }
         
@@ -1022,12 +1029,15 @@ class LoginActivity : BaseActivity() {
         setPasswordDialog?.setOnPasswordSetListener { password ->
             loginViewModel.setPassword(password)
         }
-        // Closing the dialog continues the login whether or not a password was set.
+        // Closing the dialog continues the login unless a successful password set already did.
         setPasswordDialog?.setOnDismissListener {
             // 对话框关闭后，继续登录流程
             loginViewModel.loginResult.value?.success?.let {
                 setResult(Activity.RESULT_OK)
-                updateUiWithUser(it)
+                if (setPasswordDialog != null) {
+                    setPasswordDialog = null
+                    updateUiWithUser(it)
+                }
             }
         }
         setPasswordDialog?.show(supportFragmentManager, "SetPasswordDialog")
