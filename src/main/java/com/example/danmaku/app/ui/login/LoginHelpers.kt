@@ -42,13 +42,15 @@ suspend fun fetchUserInfo(repo: UserInfoRepository, token: String): UserInfoApi?
 /**
  * 引导页选完头像：上传图片并以当前昵称更新资料，成功返回头像 URL
  */
-suspend fun uploadAvatar(activity: OnboardingActivity, repo: UserInfoRepository, uri: Uri, nick: String): Result<String> =
-    AvatarPickUploadHelper.uploadAndUpdateProfile(activity, repo, uri, nick, currentIntroduce(repo))
+suspend fun uploadAvatar(activity: OnboardingActivity, repo: UserInfoRepository, uri: Uri, nick: String): Result<String> {
+    val introduce = currentIntroduce(repo) ?: return Result.Error(Exception("获取用户信息失败"))
+    return AvatarPickUploadHelper.uploadAndUpdateProfile(activity, repo, uri, nick, introduce)
+}
 
-/** 资料接口整体提交，个人简介沿用服务端已有的内容 */
-private suspend fun currentIntroduce(repo: UserInfoRepository): String {
+/** 资料接口整体提交，个人简介沿用服务端已有的内容；拉取服务端用户信息失败时为 null */
+private suspend fun currentIntroduce(repo: UserInfoRepository): String? {
     val token = repo.currentUser.value?.token?.takeIf { it.isNotBlank() } ?: repo.cachedToken
-    return if (token.isBlank()) "" else repo.fetchUserInfoApi(token)?.introduce.orEmpty()
+    return if (token.isBlank()) "" else repo.fetchUserInfoApi(token)?.let { it.introduce.orEmpty() }
 }
 
 /**
@@ -60,7 +62,10 @@ suspend fun syncUserInfo(
     activity: OnboardingActivity,
     gender: Int,
     birth: String
-): Result<Boolean> = repo.updateUserInfo(nick, activity.currentIconUrl.orEmpty(), currentIntroduce(repo), gender, birth)
+): Result<Boolean> {
+    val introduce = currentIntroduce(repo) ?: return Result.Error(Exception("获取用户信息失败"))
+    return repo.updateUserInfo(nick, activity.currentIconUrl.orEmpty(), introduce, gender, birth)
+}
 
 /**
  * 引导页结束：需要时逐条提交所选爱好（单条失败只记日志），然后进入首页
