@@ -1,6 +1,7 @@
 package com.example.danmaku.main
 
 import android.Manifest
+import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Dialog
 import android.content.Context
@@ -18,6 +19,7 @@ import com.example.danmaku.app.ui.profile.ProfileFragment
 import com.example.danmaku.app.ui.search.SearchFragment
 import com.example.danmaku.app.ui.square.CharacterSquareFragment
 import com.example.danmaku.app.utils.GuideManager
+import com.example.danmaku.app.utils.MediaProjectionSingleton
 import com.example.danmaku.characters.CharTestSupport.idle
 import com.example.danmaku.main.MainTestSupport.click
 import com.example.danmaku.main.MainTestSupport.signIn
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +85,7 @@ class MainActivityTest {
     fun firstRunPromptsPermissionsAndGuideAdvancesUntilDone() {
         (app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        MediaProjectionSingleton.getInstance().mediaProjection = null // 首次运行：还没有屏幕捕获授权
         val main = openMain()
         val shadow = shadowOf(main)
         fun dialogTitle() = (ShadowDialog.getLatestDialog() as Dialog).findViewById<TextView>(R.id.tv_permission_notice_title).text.toString()
@@ -100,7 +104,12 @@ class MainActivityTest {
         later(1000) // 3 s：悬浮窗
         assertEquals(main.getString(R.string.main_overlay_permission_title), dialogTitle())
         agree()
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadow.nextStartedActivityForResult.intent.action)
+        val overlay = shadow.nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
+        // 授权悬浮窗后回到应用：接着申请屏幕捕获
+        ShadowSettings.setCanDrawOverlays(true)
+        shadow.receiveResult(overlay, Activity.RESULT_CANCELED, null)
+        assertEquals(main.getString(R.string.main_screen_capture_permission_title), dialogTitle())
 
         later(2300) // 5.2 s：通知推送引导
         assertEquals(main.getString(R.string.push_notification_guide_title), dialogTitle())

@@ -71,6 +71,8 @@ class MainActivity : BaseActivity() {
     private lateinit var tabManager: TabManager
     /** 首页新手引导浮层 */
     private var guideOverlay: GuideOverlay? = null
+    /** 本实例内已进入首次自动权限流程 */
+    private var autoPermissionFlowStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -310,6 +312,7 @@ class MainActivity : BaseActivity() {
 
         // 延迟检查权限
         Handler(Looper.getMainLooper()).postDelayed({
+            if (isFinishing || isDestroyed) return@postDelayed
             // 优先检查UsageStats权限
             checkAndRequestUsageStatsPermission()
             // 然后检查其他权限并启动服务
@@ -318,6 +321,7 @@ class MainActivity : BaseActivity() {
                 // permissions_shown_once before autoStartDanmakuService sets it at 3 s. Swapping
                 // the two calls would make the usage-stats prompt see the flag already set and
                 // skip itself on first launch.
+                if (isFinishing || isDestroyed) return@postDelayed
                 autoStartDanmakuService()
             }, 1000)
         }, 2000)
@@ -335,6 +339,7 @@ class MainActivity : BaseActivity() {
             Handler(Looper.getMainLooper()).postDelayed({
                 // This runs 500 ms later and is skipped when setupBottomTabs never ran because
                 // inflation failed.
+                if (isFinishing || isDestroyed) return@postDelayed
                 if (::tabManager.isInitialized) tabManager.let {
                     it.selectTab(TabManager.TabType.SETTING)
                     showFragment(com.example.danmaku.app.ui.danmaku.DanmakuSettingsFragment.newInstance())
@@ -583,6 +588,7 @@ class MainActivity : BaseActivity() {
         // therefore shows at most once, even if the user dismisses the dialog or the process dies
         // mid-flow. Later requests must go through settings.
         prefs.edit().putBoolean("permissions_shown_once", true).apply()
+        autoPermissionFlowStarted = true
         // 1. 检查悬浮窗权限
         if (!PermissionUtils.hasOverlayPermission(this)) {
             // 检查是否需要HarmonyOS特殊处理
@@ -676,7 +682,7 @@ class MainActivity : BaseActivity() {
             startExistingDanmakuService()
         } else {
             val hasShownOnce = prefs.getBoolean("permissions_shown_once", false)
-            if (hasShownOnce) {
+            if (hasShownOnce && !autoPermissionFlowStarted) {
                 Log.d("MainActivity", "权限已申请过，不再自动弹出屏幕捕获权限")
                 return
             }
