@@ -210,9 +210,9 @@ class MyAiCloneActivity : BaseActivity() {
                     // counts as not added.
                     val hasExisting = ClonePreferences.getSharedCloneRoleName(this@MyAiCloneActivity, shareCode) != null
                     val savedIntro = ClonePreferences.getSharedCloneIntro(this@MyAiCloneActivity, shareCode)?.trim().orEmpty()
-                    // The clone is re-added only when it is new or its trimmed intro differs from
-                    // the saved one. A missing saved intro compares as an empty string.
-                    if (!hasExisting || savedIntro != intro.trim()) {
+                    // The clone is re-added only when it is new or its trimmed intro, as it would be
+                    // stored, differs from the saved one. A missing saved intro compares as an empty string.
+                    if (!hasExisting || savedIntro != intro.ifBlank { "通过分享码添加的AI分身" }.trim()) {
                         ClonePreferences.saveLoadedByShareCode(this@MyAiCloneActivity, shareCode, name)
                         // A blank intro is stored with a default text, and the same text is passed
                         // to the next page.

@@ -43,7 +43,7 @@ internal suspend fun submitShareCode(activity: Activity, code: String) {
     }
     val hasExisting = ClonePreferences.getSharedCloneRoleName(activity, shareCode) != null
     val savedIntro = ClonePreferences.getSharedCloneIntro(activity, shareCode)?.trim().orEmpty()
-    if (hasExisting && savedIntro == (data.intro ?: "").trim()) {
+    if (hasExisting && savedIntro == intro.trim()) {
         FixedToast.showShort(activity, "您已添加过该分身，暂无更新")
         return
     }
