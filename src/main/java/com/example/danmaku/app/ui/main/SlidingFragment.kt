@@ -83,7 +83,7 @@ class SlidingFragment : Fragment(R.layout.fragment_sliding) {
         val tvAppName = binding.tvAppName
         val tvFutureSupport = binding.tvFutureSupport
 
-        tvAppName.setText(appNameResId)
+        if (appNameResId != 0) tvAppName.setText(appNameResId)
         ivAppBackground.setImageResource(bgResId)
         ivAppIcon.setImageResource(iconResId)
         ivAppIcon.setOnClickListener {
