@@ -345,6 +345,7 @@ class ProfileFragment : Fragment() {
             tvTodayReward?.text = "0"
             tvUserTag?.text = getString(R.string.profile_new_user)
             tvJoinDays?.text = getString(R.string.profile_join_days_format, 0)
+            updateCheckinButtonState(false)
         }
     }
     
@@ -396,8 +397,8 @@ class ProfileFragment : Fragment() {
      * 更新签到按钮状态
      */
     private fun updateCheckinButtonState(isCheckedIn: Boolean) {
-        // Only the label and clickability switch back in the unchecked state. The background is
-        // set only for the checked state.
+        // The label, background and clickability all switch back in the unchecked state. The
+        // unchecked background is the one the layout gave the button.
         btnCheckin?.let { button ->
             if (isCheckedIn) {
                 // 已签到状态
@@ -408,6 +409,7 @@ class ProfileFragment : Fragment() {
             } else {
                 // 未签到状态
                 button.text = getString(R.string.profile_check_in)
+                button.background = ContextCompat.getDrawable(requireContext(), R.drawable.main_checkin_bg)
                 button.isClickable = true
                 button.isFocusable = true
             }
