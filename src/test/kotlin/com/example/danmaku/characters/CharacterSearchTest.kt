@@ -3,6 +3,7 @@ package com.example.danmaku.characters
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -41,13 +42,17 @@ class CharacterSearchTest {
 
         input.setText("元气")
         assertEquals(listOf("元气学妹", "元气鼓手"), names(results))
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         input.setText("蜡笔小新")
         assertEquals(listOf("调皮五岁娃", "暴躁妈妈"), names(results))
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         input.setText("没有这个人")
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.ll_no_results).visibility)
         assertEquals(View.GONE, results.visibility)
 
         val history = ctx.getSharedPreferences("search_prefs", 0).getString("search_history", "")!!
         assertTrue(history.contains("元气") && history.contains("蜡笔小新"))
+        // 输入过程中的文字不进历史，只有搜索键提交的才进
+        assertFalse(history.contains("没有这个人"))
     }
 }

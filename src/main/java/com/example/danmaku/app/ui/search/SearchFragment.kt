@@ -53,6 +53,10 @@ class SearchFragment : Fragment() {
     /** 进入搜索页时的状态栏配置，用于 onDestroyView 恢复 */
     private var oldStatusBarColor: Int? = null
     private var oldSystemUiVisibility: Int? = null
+    private var oldSystemBarsAppearance: Int? = null
+
+    /** 输入过程中的实时搜索不写入历史 */
+    private var recordHistory = true
 
     private val searchResults = mutableListOf<CharacterSquareItem>()
     private val allCharacters = mutableListOf<CharacterSquareItem>()
@@ -121,14 +125,21 @@ class SearchFragment : Fragment() {
                 ivClear.visibility = if (query.isNotEmpty()) View.VISIBLE else View.GONE
 
                 if (query.isNotEmpty()) {
-                    // Every non-empty edit runs a full search, and performSearch also writes
-                    // history. So each text the field passes through while typing is recorded.
+                    // Every non-empty edit runs a full search. History is not written for these
+                    // intermediate texts; it is written on the editor action or a tag tap.
+                    recordHistory = false
                     performSearch(query)
+                    recordHistory = true
                 } else {
                     showInitialState()
                 }
             }
         })
+
+        etSearch.setOnEditorActionListener { v, _, _ ->
+            performSearch(v.text.toString())
+            false
+        }
 
         // 清除文本按钮
         ivClear.setOnClickListener {
@@ -187,6 +198,9 @@ class SearchFragment : Fragment() {
         }
         window.statusBarColor = android.graphics.Color.parseColor("#FAFAFA")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (oldSystemBarsAppearance == null) {
+                oldSystemBarsAppearance = window.decorView.windowInsetsController?.systemBarsAppearance
+            }
             window.decorView.windowInsetsController?.setSystemBarsAppearance(
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -225,11 +239,19 @@ class SearchFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // This puts back only what was captured: the colour, and on pre-R devices the UI
-        // visibility flags.
+        // This puts back only what was captured: the colour, the UI visibility flags on pre-R
+        // devices, and the light status bar appearance on R and later.
         activity?.window?.let { window ->
             oldStatusBarColor?.let { window.statusBarColor = it }
             oldSystemUiVisibility?.let { window.decorView.systemUiVisibility = it }
+            oldSystemBarsAppearance?.let {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    window.decorView.windowInsetsController?.setSystemBarsAppearance(
+                        it and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                        WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                    )
+                }
+            }
         }
         // searchBar is nullable so the destroyed view is not kept referenced after this point.
         searchBar = null
@@ -444,6 +466,7 @@ class SearchFragment : Fragment() {
 
     private fun loadGroupNames() {
         // 从SquareTags获取所有系列名称
+        groupNames.clear()
         SquareTags.franchiseTags().forEach { tag ->
             groupNames.add(getString(tag.labelResId))
         }
@@ -716,7 +739,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun saveSearchHistory(query: String) {
-        if (query.isBlank()) {
+        if (query.isBlank() || !recordHistory) {
             return
         }
         // 移除重复项
