@@ -136,6 +136,7 @@ class SplashActivity : BaseActivity() {
                 Log.d("SplashActivity", "正在更新，取消跳转到登录页")
                 return@postDelayed
             }
+            if (isFinishing || isDestroyed) return@postDelayed
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }, 2000)
