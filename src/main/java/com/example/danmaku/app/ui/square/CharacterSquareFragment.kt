@@ -557,8 +557,9 @@ class CharacterSquareFragment : BaseFragment() {
             character.imageUrl,
             character.sex
         )
-        // Only the first allCharacters item matching the id or name is marked. The row is redrawn
-        // only if the character is in the current list.
+        // The clicked item and the first allCharacters item matching the id or name are marked.
+        // The row is redrawn only if the character is in the current list.
+        character.isAdded = true
         updateAddedInAllCharacters(character.id, true)
         // An index of -1 means the character is not shown under the current tag, so there is no
         // row to refresh.
