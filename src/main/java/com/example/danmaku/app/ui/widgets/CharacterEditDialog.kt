@@ -248,7 +248,9 @@ class CharacterEditDialog(private val context: Context) {
             // normal edit-text touch handling. The name and label fields get the same treatment as
             // the long fields.
             editText.setOnTouchListener { v, event ->
-                v.parent?.requestDisallowInterceptTouchEvent(true)
+                if (v.canScrollVertically(1) || v.canScrollVertically(-1)) {
+                    v.parent?.requestDisallowInterceptTouchEvent(true)
+                }
                 when (event.actionMasked) {
                     MotionEvent.ACTION_UP,
                     MotionEvent.ACTION_CANCEL -> v.parent?.requestDisallowInterceptTouchEvent(false)
