@@ -27,7 +27,7 @@ object AvatarPickUploadHelper {
         // Reads and copies on the IO dispatcher. Null means the Uri could not be opened or the
         // copy threw.
         val file = withContext(Dispatchers.IO) {
-            val input = context.contentResolver.openInputStream(uri) ?: return@withContext null
+            val input = runCatching { context.contentResolver.openInputStream(uri) }.getOrNull() ?: return@withContext null
             val dir = File(context.filesDir, "user_avatar")
             if (!dir.exists()) dir.mkdirs()
             // The timestamp gives each pick its own file. Earlier avatar files are not deleted
