@@ -21,6 +21,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 import com.example.danmaku.R
 import com.example.danmaku.app.data.api.VersionUpdateApiImpl
@@ -72,6 +74,9 @@ object VersionUpdateManager {
     private var isPendingForceUpdate: Boolean = false
     private var pendingOnDismiss: (() -> Unit)? = null
     private var pendingShowProgressDialog: Boolean = true
+
+    // 已处理结束状态的下载ID（避免同一下载重复提示）
+    private val reportedDownloadIds = mutableSetOf<Long>()
 
     // 刷新角标：使用 SupervisorJob 避免单次失败取消整树
     private val badgeRefreshScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -692,7 +697,9 @@ object VersionUpdateManager {
                             // 重置更新状态
                             (context as? SplashActivity)?.setUpdating(false)
                             // 显示错误提示，并传递回调和强制更新标志
-                            showInstallErrorDialog(context, "下载失败，请检查网络后重试", onDismiss, isForceUpdate)
+                            if (reportedDownloadIds.add(downloadId)) {
+                                showInstallErrorDialog(context, "下载失败，请检查网络后重试", onDismiss, isForceUpdate)
+                            }
                         }
                         DownloadManager.STATUS_PENDING,
                         DownloadManager.STATUS_RUNNING,
@@ -702,7 +709,12 @@ object VersionUpdateManager {
                         }
                     }
                 } else {
-                    handler.postDelayed(this, 500)
+                    // 下载记录已不存在（已被移除），结束轮询
+                    dialog.dismiss()
+                    (context as? SplashActivity)?.setUpdating(false)
+                    if (reportedDownloadIds.add(downloadId)) {
+                        showInstallErrorDialog(context, "下载已取消", onDismiss, isForceUpdate)
+                    }
                 }
 
                 cursor.close()
@@ -736,7 +748,7 @@ object VersionUpdateManager {
                 } catch (e: Exception) {
                     Log.e(TAG, "注销广播接收器失败", e)
                 }
-                if (receiverContext is Activity) {
+                if (receiverContext is Activity && reportedDownloadIds.add(downloadId)) {
                     installApk(receiverContext, downloadId, onDismiss, isForceUpdate)
                 }
             }
@@ -745,11 +757,18 @@ object VersionUpdateManager {
 
         // Android 13 (TIRAMISU) 需要指定 RECEIVER_EXPORTED 或 RECEIVER_NOT_EXPORTED
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED)
         } else {
             // Android 13 以下使用标准注册方式
             context.registerReceiver(receiver, intentFilter)
         }
+
+        // Activity 销毁时注销接收器（已在收到广播时注销的忽略）
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                runCatching { context.unregisterReceiver(receiver) }
+            }
+        })
         
         Log.d(TAG, "广播接收器注册完成")
     }
