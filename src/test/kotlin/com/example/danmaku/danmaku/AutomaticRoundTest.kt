@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J2: the automatic round of the running service (frames come from ScreenFrame, see there). */
+/** The automatic round of the running service (frames come from ScreenFrame, see there). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFrameImageReader::class, ShadowFrameSurfaceImage::class])
 class AutomaticRoundTest {
@@ -34,7 +34,7 @@ class AutomaticRoundTest {
         assertTrue(items.all { it.message.startsWith("【${it.username}｜") && "画面为" in it.message })
     }
 
-    /** Without a login the round's first call, the game-detection OCR, fails, and the error reaches the overlay as a danmaku (J3). */
+    /** Without a login the round's first call, the game-detection OCR, fails, and the error reaches the overlay as a danmaku. */
     @Test
     fun aBackendErrorIsShownAsDanmaku() {
         BackendStub_logout()

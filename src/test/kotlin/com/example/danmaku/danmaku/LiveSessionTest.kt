@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
-/** J1 (start/stop from the settings switch and the home button with its timer) and J5 (style settings reach the running overlay). */
+/** Start/stop from the settings switch and the home button with its timer, and style settings that reach the running overlay. */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
     @Before

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowUsageStatsManager
 
 /**
- * J3 (non-game OCR round) and J4 (game detection, anchors, quick-click story). The frame is text drawn by Robolectric's
+ * The non-game OCR round, and game detection, anchors and the quick-click story. The frame is text drawn by Robolectric's
  * native graphics; the vision stand-in reads it with tesseract. (An OCR failure: AutomaticRoundTest.aBackendErrorIsShownAsDanmaku,
  * whose first failing call is the round's game-detection OCR.)
  */

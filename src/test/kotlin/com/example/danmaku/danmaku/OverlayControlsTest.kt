@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.backend.BackendStub
 
-/** Issue 8: the floating button, typed and spoken danmaku, and the in-overlay style dialog of the running service. */
+/** The floating button, typed and spoken danmaku, and the in-overlay style dialog of the running service. */
 @RunWith(RobolectricTestRunner::class)
 class OverlayControlsTest {
     private val names = setOf("阿杰", "小雨")

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 
-/** Issue 5 job 5: binding a phone from account security (the third-party case is in ThirdPartyLoginTest). */
+/** Binding a phone from account security (the third-party case is in ThirdPartyLoginTest). */
 @RunWith(RobolectricTestRunner::class)
 class BindPhoneTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.backend.BackendStub
 
-/** Issue 5 job 6: forgot password by SMS code, and change password while logged in (which logs out). */
+/** Forgot password by SMS code, and change password while logged in (which logs out). */
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordTest {
 

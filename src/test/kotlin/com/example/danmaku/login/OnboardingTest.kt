@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.backend.Account
 import stubs.backend.BackendStub
 
-/** Issue 5 job 7: the post-login onboarding (profile, avatar, interests) and its skip. */
+/** The post-login onboarding (profile, avatar, interests) and its skip. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
 

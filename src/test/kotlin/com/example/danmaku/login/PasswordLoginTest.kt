@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 
-/** Issue 5 job 1: account + password login. */
+/** Account + password login. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordLoginTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStub
 
-/** Issue 5 job 2: phone + SMS code login, a new phone gets a new account. */
+/** Phone + SMS code login, a new phone gets a new account. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneLoginTest {
 

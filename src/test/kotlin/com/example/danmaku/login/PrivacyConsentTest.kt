@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.PushReports
 
-/** Issue 3 job 2: the first-launch privacy consent on the login page. */
+/** The first-launch privacy consent on the login page. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyConsentTest {
 

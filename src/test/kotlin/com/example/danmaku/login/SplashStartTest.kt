@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStub
 
-/** Issue 3 job 1 = issue 5 job 8: the launcher screen and the silent auto-login. */
+/** The launcher screen and the silent auto-login. */
 @RunWith(RobolectricTestRunner::class)
 class SplashStartTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendStub
 
-/** Issue 5 jobs 3 and 4 (WeChat, QQ) and job 5's bind step after a third-party login. */
+/** WeChat and QQ login, and the phone bind step after a third-party login. */
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyLoginTest {
 
