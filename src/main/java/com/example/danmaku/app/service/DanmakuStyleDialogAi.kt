@@ -13,12 +13,12 @@ import kotlinx.coroutines.withContext
 /** AI 生成角色（流式） */
 internal suspend fun DanmakuService.generateStyleDialogCharacters(etAiPrompt: EditText, etAiResult: EditText) {
     // 在输入框原始提示词后拼接样本
-    var finalSysContent = etAiPrompt.text?.toString().orEmpty()
+    var finalUserText = etAiPrompt.text?.toString().orEmpty()
     val styleSamples = RolePromptManager.getStyleSamples(this)
     // A blank value or "[]" means there are no saved samples, so the prompt is sent without the
     // samples suffix.
     if (styleSamples.isNotBlank() && styleSamples != "[]") {
-        finalSysContent += DanmakuPromptConfig.characterStyleSamplesSuffix() + styleSamples
+        finalUserText += DanmakuPromptConfig.characterStyleSamplesSuffix() + styleSamples
     }
     val sysLanguage = DanmakuPromptConfig.characterSysLanguage()
 
@@ -30,7 +30,7 @@ internal suspend fun DanmakuService.generateStyleDialogCharacters(etAiPrompt: Ed
     }
     val streamRes = aiService.generateCharactersStream(
         sysLanguage = sysLanguage,
-        userText = finalSysContent
+        userText = finalUserText
     ) { chunk ->
         // 回调可能在后台线程执行（EditText 需要主线程更新）
         serviceScope.launch {

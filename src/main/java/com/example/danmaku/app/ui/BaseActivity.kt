@@ -79,7 +79,7 @@ open class BaseActivity : AppCompatActivity() {
         
         // 手机或回退逻辑：使用基于真实dp的密度适配
         // 使用缓存的设计宽度（在Application中获取）
-        val realScreenWidthDp = AppLocationApplication.cachedDesignWidthPx.takeIf { it > 0 } 
+        val screenWidthPx = AppLocationApplication.cachedDesignWidthPx.takeIf { it > 0 } 
             ?: run {
                 // 如果缓存未初始化，使用WindowManager获取屏幕尺寸
                 val wm = getSystemService(WINDOW_SERVICE) as android.view.WindowManager
@@ -93,7 +93,7 @@ open class BaseActivity : AppCompatActivity() {
         
         // The cached width is in pixels, so density maps the short side to 390 units. For example,
         // 1080 / 390 ≈ 2.77 gives densityDpi = (160 × 2.77).toInt() = 443.
-        val density = realScreenWidthDp / DESIGN_WIDTH_DP_PHONE
+        val density = screenWidthPx / DESIGN_WIDTH_DP_PHONE
         val densityDpi = (DisplayMetrics.DENSITY_DEFAULT * density).toInt()
         
         // 设置当前 Activity 的 resources.displayMetrics

@@ -56,7 +56,7 @@ class LoginViewModel(internal val loginRepository: LoginRepository) : ViewModel(
 
         fun login(username: String, password: String) {
             viewModelScope.launch {
-                Log.d("12333",_autoLoginStatus.value.toString())
+                Log.d("LoginViewModel", _autoLoginStatus.value.toString())
                 // The null fallback only matters if the value is ever set to null; it starts as
                 // false.
                 val result = loginRepository.login(username, password,_autoLoginStatus.value ?: false)

@@ -140,11 +140,11 @@ class BackendDanmakuVisionApi private constructor(
         }
 
         private fun readAuthToken(context: Context): String? {
-            val panelToken = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE)
+            val prefsToken = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE)
                 .getString("TOKEN", null)
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
-            if (panelToken != null) return panelToken
+            if (prefsToken != null) return prefsToken
             return UserInfoRepositorySingleton.getInstance(context).cachedToken
                 .trim()
                 .takeIf { it.isNotEmpty() }

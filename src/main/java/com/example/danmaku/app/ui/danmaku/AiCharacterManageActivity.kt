@@ -557,7 +557,7 @@ class AiCharacterManageActivity : BaseActivity() {
         
         // 记录自定义角色的 orderIndex 与最后编辑时间（用于排序）
         val characterOrderMap = mutableMapOf<String, Int>()
-        val characterCreateTimeMap = mutableMapOf<String, Long>()
+        val characterLastEditedAtMap = mutableMapOf<String, Long>()
         // 角色的置顶时间，用于在分组内置顶排序
         val characterPinnedTimeMap = { c: AiCharacterInfo ->
             try {
@@ -598,7 +598,7 @@ class AiCharacterManageActivity : BaseActivity() {
                         // The order and time maps are keyed by name. A later entry with the same
                         // name overwrites an earlier one, and blank names get no entry.
                         characterOrderMap[name] = orderIndex
-                        characterCreateTimeMap[name] = char.optLong("lastEditedAt", 0L)
+                        characterLastEditedAtMap[name] = char.optLong("lastEditedAt", 0L)
                     }
                     
                     // 提取 gameName 字段（每个角色都有自己的 gameName）
@@ -623,14 +623,14 @@ class AiCharacterManageActivity : BaseActivity() {
                     val custom = RolePromptManager.getCustomAvatar(this, name)
                     // Avatar precedence is the custom avatar saved for the name, then the entry's
                     // imageUrl, then null for the placeholder.
-                    val custom2 = if (custom.isNullOrBlank()) {
+                    val avatarUrl = if (custom.isNullOrBlank()) {
                         if (imageUrl.isNotEmpty()) imageUrl else null
                     } else {
                         custom
                     }
                     
                     val characterInfo = CharacterJsonFields.forManageList(
-                        char, isEnabled, isSquareAssetCharacter = isSquareCustom, imageUrlOverride = custom2
+                        char, isEnabled, isSquareAssetCharacter = isSquareCustom, imageUrlOverride = avatarUrl
                     )
                     
                     // 按映射后的原始分组名称组织角色
@@ -678,14 +678,14 @@ class AiCharacterManageActivity : BaseActivity() {
                 
                 val imageUrl = char.optString("imageUrl", "")
                 val custom = RolePromptManager.getCustomAvatar(this, name)
-                val custom3 = if (custom.isNullOrBlank()) {
+                val avatarUrl = if (custom.isNullOrBlank()) {
                     if (imageUrl.isNotEmpty()) imageUrl else null
                 } else {
                     custom
                 }
                 
                 val characterInfo = CharacterJsonFields.forManageList(
-                    char, enabled, true, true, custom3
+                    char, enabled, true, true, avatarUrl
                 )
                 
                 rawDefaultCharacters.add(characterInfo)
@@ -705,7 +705,7 @@ class AiCharacterManageActivity : BaseActivity() {
         tempGroups.forEach { (_, characters) ->
             characters.sortWith(
                 compareByDescending<AiCharacterInfo> {
-                    maxOf(characterPinnedTimeMap(it), characterCreateTimeMap[it.name] ?: 0L)
+                    maxOf(characterPinnedTimeMap(it), characterLastEditedAtMap[it.name] ?: 0L)
                 }
                     // 再按内置资源顺位；非内置角色排在最前
                     .thenBy { c ->
@@ -1922,16 +1922,16 @@ class AiCharacterManageActivity : BaseActivity() {
             FixedToast.showShort(this, getString(R.string.manage_save_character_success))
             
             // 收集当前已展开的分组并保存
-            val newExpanded3 = mutableSetOf<String>()
+            val newExpanded = mutableSetOf<String>()
             groupViews.forEach { (displayName, view) ->
                 val container = view.findViewById<LinearLayout>(R.id.ll_characters_container)
                 if (container != null && container.visibility == View.VISIBLE) {
                     val originalName = view.tag as? String ?: displayName
-                    newExpanded3.add(originalName)
+                    newExpanded.add(originalName)
                 }
             }
             expandedGroups.clear()
-            expandedGroups.addAll(newExpanded3)
+            expandedGroups.addAll(newExpanded)
             RolePromptManager.saveExpandedGroups(this, expandedGroups)
             
             val activity = this

@@ -715,12 +715,12 @@ class CreateAiCharacterActivity : BaseActivity() {
                         }
                         
                         // 生成成功后，上报 REPLY_PERSONA（仅在成功后上报）
-                        val industryContent = auditedCharacters.joinToString("; ") { char ->
+                        val replyPersonaContent = auditedCharacters.joinToString("; ") { char ->
                             val name = char.optString("name", "")
                             val personality = char.optString("personality", "")
                             "name:$name,personality:$personality"
                         }
-                        PointLogHelper.reportReplyPersona(this@CreateAiCharacterActivity, industryContent)
+                        PointLogHelper.reportReplyPersona(this@CreateAiCharacterActivity, replyPersonaContent)
                         
                         showCompletedState(auditedCharacters)
                     } catch (e: Exception) {

@@ -547,9 +547,9 @@ class DanmakuDataManager(
 
         val result = danmakuRepository.findMatchingAnchor(currentGameName.toString(),allContentNew)
 
-        val aiResult = result.anchorText
+        val anchorText = result.anchorText
 
-        Log.d(TAG, "匹配到的anchor原文: $aiResult")
+        Log.d(TAG, "匹配到的anchor原文: $anchorText")
         Log.d(TAG, "匹配度: ${result.similarity}")
 
         // When auto danmaku is off, this returns empty after OCR and matching have already run.

@@ -219,8 +219,8 @@ class BindPhoneActivity : BaseActivity() {
                 val repository = UserInfoRepositorySingleton.getInstance(applicationContext)
                 // The page closes only when logout succeeds. On failure the dialog is already
                 // dismissed and the user stays here.
-                val success = repository.logout()
-                if (success is com.example.danmaku.app.data.model.Result.Success) {
+                val result = repository.logout()
+                if (result is com.example.danmaku.app.data.model.Result.Success) {
                     // 关闭当前绑定手机号页面
                     finish()
                 }

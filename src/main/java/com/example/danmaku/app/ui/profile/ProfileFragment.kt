@@ -460,14 +460,14 @@ class ProfileFragment : Fragment() {
                                 // 保持禁用状态
                                 
                                 // 显示签到成功toast
-                                showCheckinSuccessDialog()
+                                showCheckinSuccessToast()
                                 
                                 // 延迟显示积分增加toast
                                 view?.postDelayed({
                                     // The 400 ms delay staggers the second toast after the first
                                     // one starts fading in. The 10000 matches the reward shown in
                                     // tvTodayReward.
-                                    showPointsAddedDialog(10000)
+                                    showPointsAddedToast(10000)
                                 }, 400)
                                 
                                 // 重新加载用户信息以刷新签到天数等
@@ -504,7 +504,7 @@ class ProfileFragment : Fragment() {
     /**
      * 显示签到成功toast
      */
-    private fun showCheckinSuccessDialog() {
+    private fun showCheckinSuccessToast() {
         val rootView = activity?.window?.decorView?.findViewById<ViewGroup>(android.R.id.content) ?: return
         
         // 移除已存在的toast
@@ -574,7 +574,7 @@ class ProfileFragment : Fragment() {
     /**
      * 显示积分增加toast
      */
-    private fun showPointsAddedDialog(points: Int) {
+    private fun showPointsAddedToast(points: Int) {
         val rootView = activity?.window?.decorView?.findViewById<ViewGroup>(android.R.id.content) ?: return
         
         // 移除已存在的toast

@@ -268,7 +268,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun performSquareAdd(item: CharacterSquareItem) {
-        val groupId = RolePromptManager.addSquareCharacterUsingPreferredGroup(
+        val targetGroup = RolePromptManager.addSquareCharacterUsingPreferredGroup(
             requireContext(),
             item.id,
             item.name,
@@ -284,7 +284,7 @@ class SearchFragment : Fragment() {
         if (visibleIndex >= 0) {
             searchResultsAdapter.notifyItemChanged(visibleIndex)
         }
-        val displayName = RolePromptManager.getGroupDisplayName(requireContext(), groupId)
+        val displayName = RolePromptManager.getGroupDisplayName(requireContext(), targetGroup)
         SquareCharacterAddFlow.showAddedTopToast(
             this,
             item,

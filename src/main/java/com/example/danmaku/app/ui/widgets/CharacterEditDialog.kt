@@ -637,8 +637,8 @@ class CharacterEditDialog(private val context: Context) {
             etCharacterSetting?.setText(character.personality)
             // A null result from isFemale maps to the third option, so any value it cannot
             // classify shows as "other".
-            val sex = CharacterSexUtils.isFemale(character.sex)
-            val genderValue = when (sex) {
+            val isFemale = CharacterSexUtils.isFemale(character.sex)
+            val genderValue = when (isFemale) {
                 true -> 0  // 女生
                 false -> 1  // 男生
                 null -> 2  // 其他
