@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
+import com.example.danmaku.BuildConfig
 import com.example.danmaku.R
 import com.example.danmaku.app.data.api.VersionUpdateApiImpl
 import com.example.danmaku.app.data.model.VersionInfo
@@ -180,7 +181,7 @@ object VersionUpdateManager {
                 }
 
                 Log.d(TAG, "获取到最新版本信息: versionCode=${latestVersion.versionCode}, versionName=${latestVersion.versionName}")
-                Log.d(TAG, "当前应用版本: versionCode=16, versionName=3.9.7")
+                Log.d(TAG, "当前应用版本: versionCode=${BuildConfig.VERSION_CODE}, versionName=${BuildConfig.VERSION_NAME}")
 
                 // 比较版本号
                 val needUpdate = needUpdate(latestVersion)
@@ -225,10 +226,10 @@ object VersionUpdateManager {
         return try {
             // 比较versionCode
             val latestVersionCode = latestVersion.versionCode.toInt()
-            val currentVersionCode = 16
+            val currentVersionCode = BuildConfig.VERSION_CODE
 
             // 比较versionName
-            val currentVersionName = "3.9.7"
+            val currentVersionName = BuildConfig.VERSION_NAME
             val latestVersionName = latestVersion.versionName
 
             Log.d(TAG, "版本比较 - versionCode: $currentVersionCode -> $latestVersionCode, 变化: ${latestVersionCode != currentVersionCode}")
@@ -297,7 +298,7 @@ object VersionUpdateManager {
         val cbSkip7Days = dialogView.findViewById<CheckBox>(R.id.cbSkip7Days)
 
         // 设置版本信息
-        tvCurrentVersion.text = "3.9.7"
+        tvCurrentVersion.text = BuildConfig.VERSION_NAME
         tvNewVersion.text = versionInfo.versionName
 
         // 设置更新日志
@@ -364,7 +365,7 @@ object VersionUpdateManager {
      */
     private fun buildUpdateMessage(versionInfo: VersionInfo): String {
         val builder = StringBuilder()
-        builder.append("当前版本: 3.9.7\n")
+        builder.append("当前版本: ${BuildConfig.VERSION_NAME}\n")
         builder.append("最新版本: ${versionInfo.versionName}\n")
 
         if (!versionInfo.updateIntro.isNullOrEmpty()) {
@@ -972,6 +973,6 @@ object VersionUpdateManager {
      * 获取当前版本信息（用于调试）
      */
     fun getCurrentVersionInfo(): String {
-        return "版本: 3.9.7 (16)"
+        return "版本: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     }
 }

@@ -2,6 +2,7 @@ package com.example.danmaku.app.data.api
 
 import android.os.Build
 import android.util.Log
+import com.example.danmaku.BuildConfig
 import com.example.danmaku.app.data.model.PaymentRequest
 import com.example.danmaku.app.data.model.PaymentResponse
 import com.example.danmaku.app.utils.SystemDetector
@@ -57,7 +58,7 @@ class PaymentApiImpl(private val client: OkHttpClient) {
             .addHeader("Content-Type", "application/json")
             .addHeader("User-Agent", "DanmakuApp-$platformName/$systemVersion")
             .addHeader("X-Platform", platformName)
-            .addHeader("X-App-Version", "3.9.7")
+            .addHeader("X-App-Version", BuildConfig.VERSION_NAME)
             .addHeader("X-Device-Model", Build.MODEL.toString())
             .addHeader("X-Device-Brand", Build.BRAND.toString())
             .build()

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.example.danmaku.BuildConfig
 import com.example.danmaku.R
 import com.example.danmaku.app.ui.BaseActivity
 import com.example.danmaku.app.ui.login.PrivacyPolicyActivity
@@ -41,7 +42,7 @@ class AboutUsActivity : BaseActivity() {
         // 设置应用信息
         findViewById<TextView>(R.id.tv_app_name).setText(getString(R.string.app_name))
         findViewById<TextView>(R.id.tv_version).text =
-            getString(R.string.about_us_version_format, "3.9.7")
+            getString(R.string.about_us_version_format, BuildConfig.VERSION_NAME)
 
         ivBadgeUserAgreement = findViewById(R.id.iv_badge_user_agreement)
         ivBadgePrivacy = findViewById(R.id.iv_badge_privacy)
