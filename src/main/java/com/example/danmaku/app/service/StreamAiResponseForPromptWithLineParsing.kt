@@ -30,8 +30,7 @@ internal suspend fun DanmakuService.streamAiResponseForPromptWithLineParsing(
     }
 
     suspend fun streamFromCloud() {
-        val api = siliconFlowApi
-        api.chatCompletionStream(promptText, onDelta)
+        siliconFlowApi.chatCompletionStream(promptText, onDelta)
     }
 
     suspend fun streamFromLocal(modelFilePath: String) {

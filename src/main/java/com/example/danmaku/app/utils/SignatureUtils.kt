@@ -21,8 +21,7 @@ object SignatureUtils {
     }
 
     private fun digest(context: Context, algorithm: String): String? = try {
-        val signature = firstSignature(context)
-        signature?.let { sig ->
+        firstSignature(context)?.let { sig ->
             MessageDigest.getInstance(algorithm).digest(sig.toByteArray()).joinToString("") { "%02x".format(it) }
         }
     } catch (e: Exception) {

@@ -24,7 +24,7 @@ class BackendDanmakuVisionApi private constructor(
     private val client: OkHttpClient,
     private val tokenProvider: () -> String?,
 ) {
-    private val visionUrl = "https://api.danmaku.example/api/".trimEnd(*charArrayOf()) + "/llm/danmaku_vision/"
+    private val visionUrl = "https://api.danmaku.example/api/" + "/llm/danmaku_vision/"
     private val gson = Gson()
 
     suspend fun recognizeImage(

@@ -14,7 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class DanmakuApiImpl private constructor(private val client: OkHttpClient) : DanmakuApi {
-    private val baseUrl = "https://api.danmaku.example/api/".trimEnd(*charArrayOf())
+    private val baseUrl = "https://api.danmaku.example/api/"
 
     override suspend fun uploadDanmaku(danmakuItem: DanmakuItem): Result<String> = withContext(Dispatchers.IO) {
         try {

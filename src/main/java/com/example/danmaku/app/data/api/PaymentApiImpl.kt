@@ -59,8 +59,8 @@ class PaymentApiImpl(private val client: OkHttpClient) {
             .addHeader("User-Agent", "DanmakuApp-$platformName/$systemVersion")
             .addHeader("X-Platform", platformName)
             .addHeader("X-App-Version", BuildConfig.VERSION_NAME)
-            .addHeader("X-Device-Model", Build.MODEL.toString())
-            .addHeader("X-Device-Brand", Build.BRAND.toString())
+            .addHeader("X-Device-Model", Build.MODEL)
+            .addHeader("X-Device-Brand", Build.BRAND)
             .build()
         
         Log.d("PaymentApiImpl", "支付请求URL: ${httpRequest.url}")

@@ -478,8 +478,7 @@ class SearchFragment : Fragment() {
     private fun extractGroupNameFromText(text: String): String {
         // Returns the input unchanged when no series matches, and callers rely on that to detect a
         // match.
-        val seriesEn = SquareTags.seriesMatchNameFromDisplayLabel(requireContext(), text) ?: return text
-        return seriesEn
+        return SquareTags.seriesMatchNameFromDisplayLabel(requireContext(), text)
     }
 
     private fun loadSearchHistory() {

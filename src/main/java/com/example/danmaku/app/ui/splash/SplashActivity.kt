@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.example.danmaku.BuildConfig
 import com.example.danmaku.R
@@ -38,7 +39,7 @@ class SplashActivity : BaseActivity() {
         window.statusBarColor = android.graphics.Color.WHITE
         window.navigationBarColor = android.graphics.Color.WHITE
         // 设置系统栏为深色图标
-        window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or 0x00002000 // View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         // 执行版本检测
         checkVersionUpdate()
