@@ -55,9 +55,6 @@ class SearchFragment : Fragment() {
     private var oldSystemUiVisibility: Int? = null
     private var oldSystemBarsAppearance: Int? = null
 
-    /** 输入过程中的实时搜索不写入历史 */
-    private var recordHistory = true
-
     private val searchResults = mutableListOf<CharacterSquareItem>()
     private val allCharacters = mutableListOf<CharacterSquareItem>()
     private val groupNames = mutableListOf<String>() // 系列的显示名称（标签文案）
@@ -127,9 +124,7 @@ class SearchFragment : Fragment() {
                 if (query.isNotEmpty()) {
                     // Every non-empty edit runs a full search. History is not written for these
                     // intermediate texts; it is written on the editor action or a tag tap.
-                    recordHistory = false
-                    performSearch(query)
-                    recordHistory = true
+                    performSearch(query, saveHistory = false)
                 } else {
                     showInitialState()
                 }
@@ -646,7 +641,8 @@ class SearchFragment : Fragment() {
         }
     }
 
-    private fun performSearch(query: String) {
+    /** [saveHistory] 为 false 时（输入过程中的实时搜索）不写入历史 */
+    private fun performSearch(query: String, saveHistory: Boolean = true) {
         if (query.isEmpty()) {
             showInitialState()
             return
@@ -714,19 +710,21 @@ class SearchFragment : Fragment() {
             }
         }
 
-        // 保存搜索历史：
-        // - 如果能从输入中解析出系列名称，保存提取的系列名称
-        // - 否则保存用户输入的原始查询
-        val extractedSeriesName = extractGroupNameFromText(query)
-        // extractGroupNameFromText returns its input unchanged when it cannot resolve it, so
-        // inequality means the query resolved to a series match name. In that case the match name
-        // is stored rather than what was typed.
-        if (extractedSeriesName.isNotEmpty() && extractedSeriesName != query) {
-            // 提取出了系列名，保存系列名称
-            saveSearchHistory(extractedSeriesName)
-        } else {
-            // 没有提取出系列名，保存原始查询
-            saveSearchHistory(query)
+        if (saveHistory) {
+            // 保存搜索历史：
+            // - 如果能从输入中解析出系列名称，保存提取的系列名称
+            // - 否则保存用户输入的原始查询
+            val extractedSeriesName = extractGroupNameFromText(query)
+            // extractGroupNameFromText returns its input unchanged when it cannot resolve it, so
+            // inequality means the query resolved to a series match name. In that case the match
+            // name is stored rather than what was typed.
+            if (extractedSeriesName.isNotEmpty() && extractedSeriesName != query) {
+                // 提取出了系列名，保存系列名称
+                saveSearchHistory(extractedSeriesName)
+            } else {
+                // 没有提取出系列名，保存原始查询
+                saveSearchHistory(query)
+            }
         }
 
         // 显示结果
@@ -738,7 +736,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun saveSearchHistory(query: String) {
-        if (query.isBlank() || !recordHistory) {
+        if (query.isBlank()) {
             return
         }
         // 移除重复项
