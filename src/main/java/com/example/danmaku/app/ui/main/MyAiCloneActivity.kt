@@ -193,7 +193,7 @@ class MyAiCloneActivity : BaseActivity() {
                 val data = resp?.data
                 if (data != null) {
                     val name = data.cloneName ?: "来自分享的分身"
-                    val intro = data.intro ?: ""
+                    val intro = (data.intro ?: "").ifBlank { "通过分享码添加的AI分身" }
                     val avatar = data.cloneAvatar
                     // If the response has no share code, the typed code is used instead. Every
                     // preference lookup below uses this value as its key.
@@ -210,16 +210,16 @@ class MyAiCloneActivity : BaseActivity() {
                     // counts as not added.
                     val hasExisting = ClonePreferences.getSharedCloneRoleName(this@MyAiCloneActivity, shareCode) != null
                     val savedIntro = ClonePreferences.getSharedCloneIntro(this@MyAiCloneActivity, shareCode)?.trim().orEmpty()
-                    // The clone is re-added only when it is new or its trimmed intro, as it would be
-                    // stored, differs from the saved one. A missing saved intro compares as an empty string.
-                    if (!hasExisting || savedIntro != intro.ifBlank { "通过分享码添加的AI分身" }.trim()) {
+                    // The clone is re-added only when it is new or its trimmed intro differs from
+                    // the saved one. A missing saved intro compares as an empty string.
+                    if (!hasExisting || savedIntro != intro.trim()) {
                         ClonePreferences.saveLoadedByShareCode(this@MyAiCloneActivity, shareCode, name)
                         // A blank intro is stored with a default text, and the same text is passed
                         // to the next page.
-                        ClonePreferences.addSharedCloneToRole(this@MyAiCloneActivity, name, intro.ifBlank { "通过分享码添加的AI分身" }, avatar, data.sex, shareCode)
+                        ClonePreferences.addSharedCloneToRole(this@MyAiCloneActivity, name, intro, avatar, data.sex, shareCode)
                         startActivity(Intent(this@MyAiCloneActivity, GiftBoxCloneActivity::class.java).apply {
                             putExtra("clone_name", name)
-                            putExtra("clone_intro", intro.ifBlank { "通过分享码添加的AI分身" })
+                            putExtra("clone_intro", intro)
                             putExtra("clone_avatar_url", avatar)
                             putExtra("share_code", shareCode)
                         })
