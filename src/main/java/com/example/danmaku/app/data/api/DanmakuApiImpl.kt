@@ -44,13 +44,13 @@ class DanmakuApiImpl private constructor(private val client: OkHttpClient) : Dan
         }
     }
 
-    override suspend fun fetchDanmakuFileFromServer(gameName: String): String {
+    override suspend fun fetchDanmakuFileFromServer(gameName: String): String = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url("$baseUrl/bullet/get_bullets")
             .build()
 
         client.newCall(request).execute().use { response ->
-            return if (response.isSuccessful) {
+            if (response.isSuccessful) {
                 response.body?.string() ?: "Error getting danmaku file"
             } else {
                 "Error getting danmaku file"
